@@ -1,0 +1,111 @@
+package com.ralvalor.anchortooldemo;
+
+import android.os.Handler;
+import android.os.Message;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Nervenet implements ChatServer.OnChatMsgReceiver {
+	private final int HandlerMessageBase = 0;
+	private final int HMSender = HandlerMessageBase + 1;
+	private final long Levelow = 20;
+	private final long Levemid = 60;
+	private final long Levehigh = 120;
+
+	private static TextNerQueue mInQueue = new TextNerQueue(500);
+	private static TextNerQueue mOutQueue = new TextNerQueue(200);
+	private static long mTime = System.currentTimeMillis(); 
+	public Nervenet() {
+		new dispchText().start();
+	}
+
+	@Override
+	public void onReceiver(String msg) {
+		long currentTime = System.currentTimeMillis();
+		//权值为距上一条消息的时间间隔（以10秒为单位）
+		double mWeight = (double)(currentTime - mTime) / 10000;
+		mInQueue.put(msg, mWeight);
+		mTime =  currentTime;
+	}
+	private class dispchText extends Thread {
+		public boolean isRun = false;
+		private long mDispchTime = System.currentTimeMillis();
+		private void assign() {
+			if(isRun) {
+				long ol = mOutQueue.getCount();
+				QueueObject o ;
+				if(ol < Levelow) {		//若送出队列积压的消息元素少于Levelow，直接将输入队列头部的消息从零电平送出
+					o = mInQueue.get();
+					if(o != null) {
+						mOutQueue.put(o);
+					}
+				} else if(ol < Levemid) {
+					o = mInQueue.get();			 //否则检查权值过滤电平是否大于0，大于零将消息放入发送队列
+					if(o != null && (o.weight - 0.03) > 0) {
+						mOutQueue.put(o);
+					}
+				} else if(ol < Levehigh) {
+					o = mInQueue.get();
+					if(o != null && (o.weight - 0.08) > 0) {
+						mOutQueue.put(o);
+					}
+				} else {
+					o = mInQueue.get();
+					if(o != null && o.weight > 0.1) {
+						mOutQueue.put(o);
+					}
+				}
+				long midt = System.currentTimeMillis() - mDispchTime;
+				if(midt >= 20) {	//距离上次发送足够长时间，通知Handler从发送队列取出一条消息处理
+					Message message = new Message();
+					message.what = HMSender;
+					MessageHandler.sendMessage(message);
+					mDispchTime = System.currentTimeMillis();
+				}
+			}
+		}
+		@Override
+		public void run() {
+			isRun = true;
+			int waitspace = 5;
+			while(isRun) {
+				assign();
+				long l = waitspace;
+				try {
+					sleep(l);
+				} catch (InterruptedException e) {
+					isRun = false;
+				}
+			}
+		}
+	}
+	private final Handler MessageHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch(msg.what) {
+			case HMSender:
+				if(!mOutQueue.isEmpty()) {
+					QueueObject out = mOutQueue.get();
+					if(out != null && out.item != null) {
+						JSONObject json;
+						try {		
+							json = new JSONObject(out.item.toString());			
+							ListAdapter.addData(json);
+							LiveStreamingActivity.activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									LiveStreamingActivity.mAdapter.notifyDataSetChanged();
+									
+								}
+				            });
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				break;
+			}
+		}
+	};
+}
