@@ -91,6 +91,8 @@ public class SiteServer {
 
 	public synchronized String smsCode(String mobile) { return sms.get(mobile); }
 
+	public synchronized List<JSONObject> applications() { return new ArrayList<>(applications); }
+
 	private String base() { return "http://127.0.0.1:" + port() + "/"; }
 
 	/** Day-offset records from a seed list cycled over "days" days, "perDay" a day, newest first. */

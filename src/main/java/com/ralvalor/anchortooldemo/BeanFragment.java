@@ -231,8 +231,7 @@ public class BeanFragment extends Fragment {
 	 */
 	private long getLastMonth() {
 		Calendar calendar =	Calendar.getInstance();
-		int lastMonth = calendar.get(Calendar.MONTH);
-		calendar.set(Calendar.MONTH, lastMonth-1);
+		calendar.add(Calendar.MONTH, -1);
 		return calendar.getTimeInMillis();
 	}
 	

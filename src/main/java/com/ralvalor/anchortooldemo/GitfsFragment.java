@@ -362,8 +362,7 @@ public class GitfsFragment extends Fragment {
 	 */
 	private long getLastMonth() {
 		Calendar calendar = Calendar.getInstance();
-		int month = calendar.get(Calendar.MONTH);
-		calendar.set(Calendar.MONTH, month -  1);
+		calendar.add(Calendar.MONTH, -1);
 		return calendar.getTimeInMillis();
 	}
 }

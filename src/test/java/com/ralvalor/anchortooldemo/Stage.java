@@ -4,17 +4,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ChatRoomServer;
@@ -74,6 +80,15 @@ final class Stage {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
+	/** Waits for the newest started activity to be of type, and takes it. */
+	static Intent started(Activity from, Class<? extends Activity> type) {
+		await(() -> {
+			Intent next = shadowOf(from).peekNextStartedActivity();
+			return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
+		});
+		return shadowOf(from).getNextStartedActivity();
+	}
+
 	/** A finger down and up on the view, for views that act on touch rather than click. */
 	static void touch(View view) {
 		long now = SystemClock.uptimeMillis();
@@ -96,5 +111,40 @@ final class Stage {
 		type(activity, com.example.anchortooldemo.R.id.login_password_edit, password);
 		type(activity, com.example.anchortooldemo.R.id.login_captcha_edit, site.lastCaptchaAnswer());
 		touch(activity.findViewById(com.example.anchortooldemo.R.id.login_button));
+	}
+
+	static void toasted(String text) {
+		await(() -> text.equals(toast()));
+	}
+
+	/** Waits for the image view to show a picture other than before (null: any). */
+	static Drawable image(Activity activity, int id, Drawable before) {
+		ImageView view = (ImageView) activity.findViewById(id);
+		await(() -> view.getDrawable() != null && view.getDrawable() != before);
+		return view.getDrawable();
+	}
+
+	/** Waits for a shown alert dialog whose message holds text. */
+	static AlertDialog dialog(String text) {
+		AlertDialog[] found = new AlertDialog[1];
+		await(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing()
+						&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) {
+					found[0] = (AlertDialog) d;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Logs a non-anchor in and accepts the "apply" dialog, which starts the next screen. */
+	static LoginActivity apply(String account, String password) {
+		LoginActivity login = launch(LoginActivity.class);
+		login(login, account, password);
+		dialog("申请成为").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return login;
 	}
 }

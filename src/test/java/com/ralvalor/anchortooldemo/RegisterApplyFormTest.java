@@ -1,0 +1,126 @@
+package com.ralvalor.anchortooldemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import com.example.anchortooldemo.R;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterApplyFormTest {
+	/** The gallery's part: a picked picture's Uri answers its file path as MediaStore DATA. */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] {uri.getQueryParameter("path")});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Stage.up();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+	}
+
+	@After
+	public void tearDown() {
+		Stage.down();
+	}
+
+	@Test
+	public void applicationWithUploadedIdCardPhotosReachesCompleteApply() throws Exception {
+		Stage.apply("phoneuser", "phone123");
+		RegisterApplyForm form = Stage.launch(RegisterApplyForm.class);
+		form.findViewById(R.id.register_apply_form_next).performClick();
+		Stage.toasted("真实姓名不能为空");
+		Stage.type(form, R.id.anchor_name_edit, "林小拉");
+		Stage.type(form, R.id.anchor_qq_edit, "10086");
+		Stage.type(form, R.id.idcard_number_edit, "110101199001011234");
+		form.findViewById(R.id.anchor_gender_woman).performClick();
+		form.findViewById(R.id.anchor_isabroad_no).performClick();
+		form.findViewById(R.id.anchor_live_type_mobile_games).performClick();
+
+		pick(form, R.id.idcard_photos_front, file(".txt", 10));
+		Stage.toasted("图片格式不支持");
+		pick(form, R.id.idcard_photos_front, file(".jpg", 2097153));
+		Stage.toasted("上传图片大小不能超过2M");
+		pick(form, R.id.idcard_photos_front, file(".png", 100));
+		Stage.toasted("上传成功");
+		int shown = ShadowToast.shownToastCount();
+		pick(form, R.id.idcard_photos_back, file(".jpg", 100));
+		Stage.await(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals("上传成功", Stage.toast());
+		form.findViewById(R.id.register_apply_form_next).performClick();
+
+		Stage.started(form, CompleteApply.class);
+		JSONObject applied = Stage.site.applications().get(0);
+		assertEquals("1 0 28", applied.get("gender") + " " + applied.get("isAbroad") + " " + applied.get("gameId"));
+	}
+
+	/** Taps a photo, checks the gallery is asked, and answers with the file. */
+	private static void pick(RegisterApplyForm form, int id, File file) {
+		form.findViewById(id).performClick();
+		IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
+		Uri picked = new Uri.Builder().scheme("content").authority("gallery")
+				.appendQueryParameter("path", file.getPath()).build();
+		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
+	private static File file(String suffix, long length) throws Exception {
+		File f = Files.createTempFile("idcard", suffix).toFile();
+		f.deleteOnExit();
+		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+			r.setLength(length);
+		}
+		return f;
+	}
+}
