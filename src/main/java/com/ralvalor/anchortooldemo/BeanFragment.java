@@ -226,8 +226,8 @@ public class BeanFragment extends Fragment {
 	}
 	
 	/**
-	 * Goes back one month and keeps the current day and time. Calendar is lenient, so in January
-	 * this gives December of the previous year.
+	 * Goes back one month and keeps the time; a day the month lacks becomes its last day, and in
+	 * January this gives December of the previous year.
 	 */
 	private long getLastMonth() {
 		Calendar calendar =	Calendar.getInstance();

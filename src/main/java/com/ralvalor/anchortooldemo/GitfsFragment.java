@@ -358,7 +358,7 @@ public class GitfsFragment extends Fragment {
 	}
 
 	/**
-	 * Returns one month before now. Calendar turns month -1 into December of the previous year.
+	 * Returns one month before now; in January this gives December of the previous year.
 	 */
 	private long getLastMonth() {
 		Calendar calendar = Calendar.getInstance();
