@@ -538,9 +538,7 @@ public class Phone {
 	private void pick(File f) {
 		if (!f.isFile()) throw new IllegalArgumentException("no file " + f);
 		Ask a = answer(true);
-		Gallery.files.add(f.getPath());
-		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(Gallery.files.size())).build();
-		shadowOf(a.from).receiveResult(a.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		shadowOf(a.from).receiveResult(a.intent, Activity.RESULT_OK, new Intent().setData(Gallery.add(f.getPath())));
 	}
 
 	/** The system UI's answer to screen-capture consent: a media projection token under its extra. */
@@ -577,6 +575,12 @@ public class Phone {
 	/** The gallery's content provider (authority "media"): picked files by number. */
 	public static class Gallery extends ContentProvider {
 		static final List<String> files = new ArrayList<>();
+
+		/** Puts a picture in the gallery; its Uri is what a pick answers. */
+		public static Uri add(String path) {
+			files.add(path);
+			return MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(files.size())).build();
+		}
 
 		@Override
 		public boolean onCreate() {

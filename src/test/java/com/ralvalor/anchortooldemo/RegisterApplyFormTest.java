@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 
 import com.example.anchortooldemo.R;
 
@@ -27,47 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Phone;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegisterApplyFormTest {
-	/** The gallery's part: a picked picture's Uri answers its file path as MediaStore DATA. */
-	public static class Gallery extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(new Object[] {uri.getQueryParameter("path")});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Stage.up();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Robolectric.buildContentProvider(Phone.Gallery.class).create("media");
 	}
 
 	@After
@@ -110,9 +72,7 @@ public class RegisterApplyFormTest {
 		form.findViewById(id).performClick();
 		IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
-		Uri picked = new Uri.Builder().scheme("content").authority("gallery")
-				.appendQueryParameter("path", file.getPath()).build();
-		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Phone.Gallery.add(file.getPath())));
 	}
 
 	private static File file(String suffix, long length) throws Exception {
