@@ -117,7 +117,6 @@ public class LoginActivity extends Activity {
 			try {
 				createAnchorInfo(new JSONObject(saveLoginInfo));
 				checkNeedRelogin();
-				showProgressDlg(getString(R.string.login_room));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -237,8 +236,10 @@ public class LoginActivity extends Activity {
 					loginButton.setBackgroundResource(R.drawable.login_button_pressed);
 					break;
 				case MotionEvent.ACTION_UP:
+					if(checkAccountAndPassword()) {
 						login();
 						showProgressDlg(getString(R.string.login_room));
+					}
 						loginButton.setBackgroundResource(R.drawable.login_button_default);
 					break;
 			    default:
@@ -353,6 +354,7 @@ public class LoginActivity extends Activity {
 		if(roomId.isEmpty() || userToken.isEmpty()) {
 			return;
 		}
+		showProgressDlg(getString(R.string.login_room));
 		String checkUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP;
 		checkUrl += "api/user/user.info?sid=";
 		checkUrl += userToken;

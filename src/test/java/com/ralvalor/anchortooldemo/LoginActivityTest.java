@@ -2,9 +2,11 @@ package com.ralvalor.anchortooldemo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -74,6 +77,30 @@ public class LoginActivityTest {
 		Stage.toasted("账号或密码错误");
 		Stage.image(login, R.id.login_captcha_image, shown);
 		assertEquals(null, shadowOf(login).peekNextStartedActivity());
+	}
+
+	@Test
+	public void emptyAccountOrPasswordIsRefusedWithoutAsking() {
+		LoginActivity login = Stage.launch(LoginActivity.class);
+		Stage.type(login, R.id.login_account_edit, "anchor");
+		Stage.type(login, R.id.login_password_edit, "");
+		Stage.touch(login.findViewById(R.id.login_button));
+		Stage.toasted("账号和密码不能为空");
+		assertFalse(loggingIn());
+	}
+
+	@Test
+	public void savedLoginWithoutARoomLeavesTheLoginScreenUsable() {
+		LoginActivity first = Stage.launch(LoginActivity.class);
+		Stage.login(first, "viewer", "viewer123");
+		Stage.dialog("申请成为").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Stage.launch(LoginActivity.class);
+		assertFalse(loggingIn());
+	}
+
+	/** Whether a "logging in" progress dialog is up. */
+	private static boolean loggingIn() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	@Test
