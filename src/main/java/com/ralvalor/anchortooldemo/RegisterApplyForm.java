@@ -51,7 +51,7 @@ public class RegisterApplyForm extends Activity{
     private final String CHARSET = "UTF-8"; // 设置编码
     private final int RESULT_FAILURE = 0; // 上传失败
     private final int RESULT_SUCCESS = 1; // 上传成功
-    private static final String UPLOAD_PHOTO_URL = "http://m.anchorsite.example/api/anchor/anchor.upload?sid="
+    private final String UPLOAD_PHOTO_URL = "http://m.anchorsite.example/api/anchor/anchor.upload?sid="
                         + AnchorToolApplication.getAnchorInfo().userToken;
 
     /**返回*/

@@ -39,6 +39,9 @@ public class RegisterApplyFormTest {
 
 	@Test
 	public void applicationWithUploadedIdCardPhotosReachesCompleteApply() throws Exception {
+		// Another account opened the form first in this run: the uploads must still go under this one.
+		Stage.apply("viewer", "viewer123");
+		Stage.launch(RegisterApplyForm.class);
 		Stage.apply("phoneuser", "phone123");
 		RegisterApplyForm form = Stage.launch(RegisterApplyForm.class);
 		form.findViewById(R.id.register_apply_form_next).performClick();
