@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Binder;
@@ -402,8 +403,10 @@ public class Phone {
 			StringBuilder s = new StringBuilder("  ").append(i.label == null ? "-" : i.label).append(' ')
 					.append(c.getSimpleName()).append(text(v));
 			if (v instanceof ImageView iv && iv.getDrawable() != null) {
-				int res = shadowOf(iv.getDrawable()).getCreatedFromResId();
-				s.append(" image ").append(res > 0 ? v.getResources().getResourceEntryName(res) : "(loaded)");
+				// A bitmap drawable the app made from an undecodable file has no bitmap, and no shadow to ask.
+				boolean empty = iv.getDrawable() instanceof BitmapDrawable b && b.getBitmap() == null;
+				int res = empty ? -1 : shadowOf(iv.getDrawable()).getCreatedFromResId();
+				s.append(" image ").append(res > 0 ? v.getResources().getResourceEntryName(res) : empty ? "(empty)" : "(loaded)");
 			}
 			if (v instanceof Checkable ch) s.append(ch.isChecked() ? " [x]" : " [ ]");
 			if (!v.isEnabled()) s.append(" disabled");
