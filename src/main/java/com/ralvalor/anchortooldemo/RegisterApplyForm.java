@@ -31,6 +31,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
@@ -216,9 +217,10 @@ public class RegisterApplyForm extends Activity{
                 }
                 cursor.moveToFirst();
                 openImageReturnValue = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                if(openImageReturnValue.endsWith("jpg") || openImageReturnValue.endsWith("png")
+                cursor.close();
+                if(openImageReturnValue != null && (openImageReturnValue.endsWith("jpg") || openImageReturnValue.endsWith("png")
                    || openImageReturnValue.endsWith("gif") || openImageReturnValue.endsWith("jpeg")
-                   || openImageReturnValue.endsWith("bmp")){
+                   || openImageReturnValue.endsWith("bmp"))){
                    if (isIdCardFront) {
                        idCardFrontPath = openImageReturnValue;
                        // 展示图片
@@ -272,6 +274,7 @@ public class RegisterApplyForm extends Activity{
 
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2,Throwable arg3) {
+                Toast.makeText(RegisterApplyForm.this, "信息提交失败，请重试。", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -292,6 +295,7 @@ public class RegisterApplyForm extends Activity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(RegisterApplyForm.this, "信息提交失败，请重试。", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -343,25 +347,30 @@ public class RegisterApplyForm extends Activity{
                          InputStream is = new FileInputStream(file);
                          byte[] bytes = new byte[1024];
                          int len = 0;
-                         while ((len = is.read(bytes)) != -1) {
-                             dos.write(bytes, 0, len);
+                         try {
+                             while ((len = is.read(bytes)) != -1) {
+                                 dos.write(bytes, 0, len);
+                             }
+                         } finally {
+                             is.close();
                          }
-                         is.close();
                          dos.write(LINE_END.getBytes());
                          byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
                          dos.write(end_data);
                          dos.flush();
+                         dos.close();
                          /**
                           * 获取响应码 200=成功 当响应成功，获取响应的流
                           */
                          int res = conn.getResponseCode();
                          if (res == 200) {
-                             InputStream input = conn.getInputStream();
+                             InputStreamReader input = new InputStreamReader(conn.getInputStream(), CHARSET);
                              StringBuffer sb1= new StringBuffer();
                              int ss ;
                              while ((ss = input.read()) != -1) {
                                  sb1.append((char) ss);
                              }
+                             input.close();
                              result = sb1.toString();
                              Message msg = Message.obtain();
                              msg.obj = result;
@@ -372,6 +381,7 @@ public class RegisterApplyForm extends Activity{
                              msg.what = RESULT_FAILURE;
                              handler.sendMessage(msg);
                          }
+                         conn.disconnect();
                      }
                  }catch (Exception e) {
                      Message msg = Message.obtain();
@@ -411,6 +421,8 @@ public class RegisterApplyForm extends Activity{
                         dialog.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(RegisterApplyForm.this, "上传失败", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
                     }
                     break;
             }

@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.example.anchortooldemo.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Phone;
@@ -57,6 +61,11 @@ public class RegisterApplyFormTest {
 		Stage.toasted("图片格式不支持");
 		pick(form, R.id.idcard_photos_front, file(".jpg", 2097153));
 		Stage.toasted("上传图片大小不能超过2M");
+		// A gallery entry that gives no file path (newer Android) is refused, not a crash.
+		form.findViewById(R.id.idcard_photos_front).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Phone.Gallery.add(null)));
+		Stage.toasted("图片格式不支持");
 		pick(form, R.id.idcard_photos_front, file(".png", 100));
 		Stage.toasted("上传成功");
 		int shown = ShadowToast.shownToastCount();
@@ -68,6 +77,27 @@ public class RegisterApplyFormTest {
 		Stage.started(form, CompleteApply.class);
 		JSONObject applied = Stage.site.applications().get(0);
 		assertEquals("1 0 28", applied.get("gender") + " " + applied.get("isAbroad") + " " + applied.get("gameId"));
+	}
+
+	@Test
+	public void uploadAnswerThatIsNotJsonEndsTheUploadProgress() throws Exception {
+		// A network's login page answers the upload in place of the site.
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] page = "<html>请先登录网络</html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		portal.start();
+		Stage.apply("phoneuser", "phone123");
+		RegisterApplyForm form = Stage.launch(RegisterApplyForm.class);
+		System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+		pick(form, R.id.idcard_photos_front, file(".png", 100));
+		Stage.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("上传失败", Stage.toast());
+		portal.stop(0);
 	}
 
 	/** Taps a photo, checks the gallery is asked, and answers with the file. */
