@@ -107,6 +107,8 @@ public class AnchorInfo {
 				chatPort = json.optInt("port");
 				chatRoomID = json.getInt("chatroom_id") + "";
 			} catch (JSONException e) {
+				chatIP = "";
+				chatPort = 0;
 			}
 		}
 	}

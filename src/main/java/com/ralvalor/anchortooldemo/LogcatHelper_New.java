@@ -70,9 +70,10 @@ public class LogcatHelper_New {
 
 	// 线程-运行获取设备日志
 	private class LogDumper extends Thread {
-		private Process m_process = null;
+		private volatile Process m_process = null;
 		private String m_locat = null;
 		private boolean mRunning = false;
+		private volatile boolean mStopped = false;
 
 		public LogDumper(String pid, String dir) {
 			m_locat = dir;
@@ -87,8 +88,8 @@ public class LogcatHelper_New {
 		}
 
 		public void run() {
-			// Makes run one-shot for each LogDumper.
-			if (mRunning)// 已经启动
+			// Makes run one-shot for each LogDumper, and a dumper stopped before it ran never starts logcat.
+			if (mRunning || mStopped)// 已经启动或已经停止
 				return;
 			mRunning = true;
 			// 清空旧log、删除旧log文件
@@ -107,6 +108,9 @@ public class LogcatHelper_New {
 			try {
 				String[] cmds = commandList.toArray(new String[commandList.size()]);
 				m_process = Runtime.getRuntime().exec(cmds);
+				if (mStopped) {
+					m_process.destroy();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				stopLogs();
@@ -174,6 +178,7 @@ public class LogcatHelper_New {
 		// 关闭获取设备日志
 		public void stopLogs() {
 			mRunning = false;
+			mStopped = true;
 			if (m_process != null) {
 				m_process.destroy();
 			}

@@ -377,6 +377,7 @@ public class LoginActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeProgressDlg();
 				}
 			}
 			
@@ -394,6 +395,7 @@ public class LoginActivity extends Activity {
 		String roomId = AnchorToolApplication.getAnchorInfo().roomId;
 		String userToken = AnchorToolApplication.getAnchorInfo().userToken;
 		if(roomId.isEmpty() || userToken.isEmpty()) {
+			closeProgressDlg();
 			return;
 		}
 		String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP;
