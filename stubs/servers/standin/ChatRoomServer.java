@@ -79,7 +79,7 @@ public class ChatRoomServer {
 				msg = viewer(uid, "cmdid", "chatmessage", "fromname", w[3], "fromuid", uid,
 						"content", String.join(" ", List.of(w).subList(4, w.length)));
 			} else if (w[0].equals("gift") && w.length >= 8) {
-				msg = json("cmdid", "giftsend", "data", viewer(uid, "nickname", w[3], "count", Integer.parseInt(w[4]),
+				msg = json("cmdid", "giftsend", "data", viewer(uid, "uid", uid, "nickname", w[3], "count", Integer.parseInt(w[4]),
 						"type", Integer.parseInt(w[5]), "icon", w[6], "name", String.join(" ", List.of(w).subList(7, w.length))));
 			} else {
 				System.out.println(USAGE);

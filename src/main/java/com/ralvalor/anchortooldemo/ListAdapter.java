@@ -109,11 +109,14 @@ public class ListAdapter extends BaseAdapter
 			  info.type = dataJsonObject.getInt("type");// 礼物赠送方式
 		    info.giftname = dataJsonObject.getString("name");
 			  info.icon = dataJsonObject.getString("icon");
+			  info.ip = dataJsonObject.optString("ip");
+			  info.fromuid = dataJsonObject.optInt("uid");
          }
          addList(info);
       } 
       catch (JSONException e)
       { 
+         e.printStackTrace();
       }
 		  
    }
@@ -423,8 +426,8 @@ public class ListAdapter extends BaseAdapter
        }
    }
    public void InsertBytsToByteArray(byte[] DestByts, int beginPos, byte[] SrcByts) {
-       for (int i = beginPos; i < SrcByts.length; i++) {
-           DestByts[beginPos] = SrcByts[i - beginPos];
+       for (int i = beginPos; i < beginPos + SrcByts.length; i++) {
+           DestByts[i] = SrcByts[i - beginPos];
        }
    }
 

@@ -117,6 +117,7 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 			mChatSwitch.setImageResource(R.drawable.ic_barrage_normal);
 		} else if (AnchorToolApplication.getChatSwitch().equals("off")) {
 			mChatSwitch.setImageResource(R.drawable.ic_barrage_turnoff);
+			findViewById(R.id.chat_listview).setVisibility(View.INVISIBLE);
 		}
 
 		mGiftSwitch = (ImageView) findViewById(R.id.gift_switch);
@@ -206,14 +207,17 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (!mIsTorchOn) {
-							mIsTorchOn = true;
-							mCameraStreamingManager.turnLightOn(); // 打开闪光灯
-						} else {
-							mIsTorchOn = false;
-							mCameraStreamingManager.turnLightOff(); // 关闭闪光灯
+						// Taps take turns reading and flipping the flag, so light and flag stay together.
+						synchronized (LiveStreamingActivity.this) {
+							if (!mIsTorchOn) {
+								mIsTorchOn = true;
+								mCameraStreamingManager.turnLightOn(); // 打开闪光灯
+							} else {
+								mIsTorchOn = false;
+								mCameraStreamingManager.turnLightOff(); // 关闭闪光灯
+							}
+							setTorchEnabled(mIsTorchOn);
 						}
-						setTorchEnabled(mIsTorchOn);
 					}
 				}).start();
 			}
@@ -374,6 +378,14 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 		mHandler.removeCallbacksAndMessages(null);
 		mSwitcher = null;
 		mScreenshooter = null;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause drops both runnables; a resumed screen needs them again for the camera switch.
+		mSwitcher = new Switcher();
+		mScreenshooter = new Screenshooter();
 	}
 
 	/**

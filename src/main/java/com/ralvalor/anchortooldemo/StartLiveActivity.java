@@ -472,6 +472,7 @@ public class StartLiveActivity extends Activity {
 				mWaitServerResponding = false;
 				closeProgressDlg();
 				switchLiveButton(BUTTON_STARTLIVE);
+				FloatingBarHelper.teardown();
 			}
 
 			@Override
@@ -512,10 +513,12 @@ public class StartLiveActivity extends Activity {
 					} else {
 						Toast.makeText(StartLiveActivity.this, msg, Toast.LENGTH_SHORT).show();
 						switchLiveButton(BUTTON_STARTLIVE);
+						FloatingBarHelper.teardown();
 					}
 
 				} catch (Exception e) {
 					switchLiveButton(BUTTON_STARTLIVE);
+					FloatingBarHelper.teardown();
 					e.printStackTrace();
 				}
 			}
@@ -566,6 +569,9 @@ public class StartLiveActivity extends Activity {
 				MediaProjection mediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, data);
 				if (mediaProjection == null) {
 					Log.e(TAG, "media projection is null");
+					/* 未获得录屏授权：关闭直播和悬浮按钮 */
+					stopLive();
+					FloatingBarHelper.teardown();
 					return;
 				}
 				mRecorder = new ScreenRecorder(this, width, height, bitrate, 1, mediaProjection, rtmpurl);
@@ -604,6 +610,12 @@ public class StartLiveActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mScreenRecordStateReceiver);
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -632,6 +644,9 @@ public class StartLiveActivity extends Activity {
 									}
 									if (mStopLive.isShown()) {
 										stopLive();
+									}
+									if (mRecorder != null) {
+										mRecorder.quit();
 									}
 									
 									FloatingBarHelper.teardown();

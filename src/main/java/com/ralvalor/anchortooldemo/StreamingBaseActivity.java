@@ -30,7 +30,7 @@ public class StreamingBaseActivity extends Activity implements
 	protected CameraStreamingManager mCameraStreamingManager;
 	protected JSONObject mJsonStreamConfigureation;
 
-	protected boolean mShutterButtonPressed = false;
+	protected volatile boolean mShutterButtonPressed = false;
 	protected Button mShutterButton;
 
 	// ////////////////////////////////////////////////////////
@@ -41,9 +41,10 @@ public class StreamingBaseActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Unregisters the chat receiver so incoming chat messages stop reaching callbacks tied to
-		// this screen.
+		// Unregisters the chat receiver and the online-count callback so incoming chat messages and
+		// counts stop reaching callbacks tied to this screen.
 		ChatServer.getInstance().setChatMsgReceiver(null);
+		ChatServer.getInstance().setOnChangeOnlineCallback(null);
 		mCameraStreamingManager.onDestroy();
 	}
 
@@ -176,9 +177,11 @@ public class StreamingBaseActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_START_STREAMING:
-				// Ignored while already live. startStreaming() runs on a worker thread, and every
-				// button change from it is posted back through runOnUiThread.
+				// Ignored while already live or starting: the flag is set here, before the worker
+				// runs, so a second request cannot start again. startStreaming() runs on a worker
+				// thread, and every button change from it is posted back through runOnUiThread.
 				if (!mShutterButtonPressed) {
+					mShutterButtonPressed = true;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -74,6 +75,11 @@ public class LiveStreamingActivityTest {
 			LiveStage.await(() -> count.getText().toString().equals("2"));
 			assertTrue(LiveStage.shown(live.findViewById(R.id.bottom_onlinemember_layout)));
 		}
+
+		new Instrumentation().callActivityOnPause(live);
+		new Instrumentation().callActivityOnResume(live);
+		live.findViewById(R.id.camera_change).performClick();
+		LiveStage.await(() -> sdk.getCameraId() == 1);
 	}
 
 	@Test
@@ -90,6 +96,12 @@ public class LiveStreamingActivityTest {
 		assertEquals(2001, block.getInt("uid"));
 		assertEquals("Viewer", block.getString("name"));
 		assertEquals(2001, moderate(row, R.id.set_admin, "setadminreqbyuid").getInt("uid"));
+
+		Stage.chat.command("gift 1001 2002 Fan 2 1 http://127.0.0.1/x.png Rocket");
+		LiveStage.await(() -> LiveStreamingActivity.mAdapter.getCount() == 2);
+		JSONObject gift = moderate(LiveStreamingActivity.mAdapter.getView(1, null, list), R.id.block_forever_chat, "blockuser");
+		assertEquals(2002, gift.getInt("uid"));
+		assertEquals("127.0.0.1", gift.getString("ip"));
 	}
 
 	private static JSONObject moderate(View row, int action, String cmdid) throws Exception {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.compat.Compatibility;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -15,6 +17,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import standin.SiteServer;
@@ -154,6 +158,29 @@ public class ScreenCaptureTest {
 		start.findViewById(R.id.stop_live).performClick();
 		recorder.join(5000);
 		LiveStage.await(() -> nginxLog.indexOf("deleteStream") >= 0 && LiveStage.logged("live_user.stoplive -> 0"));
+	}
+
+	@Test
+	public void deniedConsentStopsLiveAndTheBackKeyStopsTheStream() throws Exception {
+		FloatingChatBarService service = Robolectric.buildService(FloatingChatBarService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), FloatingChatBarService.class), service.onBind(null));
+		StartLiveActivity start = LiveStage.anchor();
+		start.findViewById(R.id.recording_screen_layout).performClick();
+		start.findViewById(R.id.start_live).performClick();
+		LiveStage.await(() -> shadowOf(start).peekNextStartedActivityForResult() != null);
+		shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		LiveStage.await(() -> LiveStage.logged("live_user.stoplive -> 0") && LiveStage.shown(start.findViewById(R.id.start_live)));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+
+		start.findViewById(R.id.start_live).performClick();
+		LiveStage.await(() -> shadowOf(start).peekNextStartedActivityForResult() != null);
+		shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_OK, consentToken());
+		ScreenRecorder recorder = field(start, "mRecorder");
+		LiveStage.await(() -> nginxLog.indexOf("publish: name='room1001'") >= 0);
+		start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		LiveStage.await(() -> !recorder.isAlive());
 	}
 
 	private static String text(View root, int id) {

@@ -57,10 +57,11 @@ public class FloatingBarHelper {
 
     public static void teardown() {
     	// Makes a repeated teardown a no-op; unbindService throws for a connection that is not
-    	// registered.
+    	// registered. The unbound service is dropped so chat no longer reaches its removed views.
     	if (mContext != null) {
     		mContext.unbindService(mServerConnection);
     		mContext = null;
+    		mService = null;
     	}
     }
 }

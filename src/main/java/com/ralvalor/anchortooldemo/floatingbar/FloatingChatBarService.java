@@ -90,10 +90,20 @@ public class FloatingChatBarService extends Service {
 
 	public void addChatData(String chatData) {
 		try {
-			// Expects "content" and "fromname" keys. If either is missing, the message has already
-			// been added to the adapter, but the labels and the list are not refreshed.
-			JSONObject jsonChatData = new JSONObject(chatData);
-			ListAdapter.addData(jsonChatData);
+			// Callable off the UI thread: the message is added to the adapter on the UI thread
+			// together with the list refresh. The labels take the "content" and "fromname" keys;
+			// a gift frame has neither, so it only reaches the list.
+			final JSONObject jsonChatData = new JSONObject(chatData);
+			mChatList.post(new Runnable() {
+				@Override
+				public void run() {
+					ListAdapter.addData(jsonChatData);
+					mChatlistAdapter.notifyDataSetChanged();
+				}
+			});
+			if (!jsonChatData.has("content") || !jsonChatData.has("fromname")) {
+				return;
+			}
 			mStrLastChatContent = jsonChatData.getString("content");
 			mStrLastChatUserName = jsonChatData.getString("fromname");
 			mLastChatUserContent.post(new Runnable() {
@@ -107,13 +117,6 @@ public class FloatingChatBarService extends Service {
 				@Override
 				public void run() {
 					mLastChatUserName.setText(mStrLastChatUserName + ": ");
-				}
-			});
-
-			mChatList.post(new Runnable() {
-				@Override
-				public void run() {
-					mChatlistAdapter.notifyDataSetChanged();
 				}
 			});
 
@@ -228,8 +231,10 @@ public class FloatingChatBarService extends Service {
 		super.onDestroy();
 		if (mFloatLayout != null) {
 			int[] showPos = new int[2];
-			// Saves the on-screen location so the next onCreate can restore it.
-			mFloatLayout.getLocationOnScreen(showPos);
+			// Saves the window offset (the on-screen location would add the status bar) so the next
+			// onCreate can restore it.
+			showPos[0] = wmParams.x;
+			showPos[1] = wmParams.y;
 	        getApplication().getSharedPreferences(savePrefercnecName, 0).edit().putInt(saveShowPosX, showPos[0]).commit();
 	        getApplication().getSharedPreferences(savePrefercnecName, 0).edit().putInt(saveShowPosY, showPos[1]).commit();
 

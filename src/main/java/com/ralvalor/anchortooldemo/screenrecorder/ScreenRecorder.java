@@ -72,7 +72,7 @@ public class ScreenRecorder extends Thread {
     private RtmpPusherMuxer mPublisher;
     private String rtmpURL;
 
-    private TimeStampEstimator mTimeStamp = new TimeStampEstimator(FRAME_RATE);
+    private TimeStampEstimator mTimeStamp = new TimeStampEstimator(1000 / FRAME_RATE); // frame duration in ms
 
     private ServerThread mCaptureServer;
 
@@ -117,6 +117,7 @@ public class ScreenRecorder extends Thread {
             rc = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, audioFormat, minBufferSize2);
             if (rc.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "initialize the mMIC failed.");
+                rc.release();
                 isRecordSuccess = false;
             }
             if (isRecordSuccess) {
@@ -639,7 +640,7 @@ public class ScreenRecorder extends Thread {
             closeSocketStream();
         }
 
-        private void closeSocketStream() {
+        private synchronized void closeSocketStream() {
             try {
                 if (mServer != null) {
                     mServer.close();
@@ -783,7 +784,9 @@ public class ScreenRecorder extends Thread {
             daemon.start();
 
             try {
-                mClient = mServer.accept();
+                if (mServer != null) {
+                    mClient = mServer.accept();
+                }
             } catch (IOException e) {
                 Log.i(TAG, "Error accept client socket.");
                 e.printStackTrace();
@@ -813,6 +816,10 @@ public class ScreenRecorder extends Thread {
             }
 
             closeSocketStream();
+            // the daemon is gone while still recording: stop the recorder and tell the screen.
+            if (!ScreenRecorder.this.mQuit.get()) {
+                sendStateChangeBroadcastMsg(ERR_CONNECT);
+            }
 
             try {
                 daemon.join(1000);
