@@ -142,12 +142,15 @@ public class BeanFragment extends Fragment {
 		} else {
 			startTime = mDateFormat.format(getLastMonth());
 		}
+		// Not shown yet: onCreateView loads the first page with this startTime.
+		if (mLoadingView == null) return;
 		mLoadingView.setVisibility(View.VISIBLE);
 		startPos = 0;
 		count = 0;
 		// Emptying the list and resetting count to 0 makes onSuccess replace the list with the new
 		// month's first page.
 		if (mList != null) mList.clear();
+		mMyAdapter.notifyDataSetChanged();
 		getBeanInfo();
 	}
 	
@@ -201,13 +204,25 @@ public class BeanFragment extends Fragment {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						onFailure(statusCode, headers, responseBody, e);
 					}
 				}
 
+				/**
+				 * The page is not shown: the loading text goes, the pull ends, and the next pull-up
+				 * asks for the same page again.
+				 */
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
-
+					mLoadingView.setVisibility(View.GONE);
+					if (isPullUpToRefresh) {
+						count--;
+						handler.sendEmptyMessage(PULL_UP_TO_REFRESH);
+					}
+					if (isPullDownToRefresh) {
+						handler.sendEmptyMessage(PULL_DOWN_TO_REFRESH);
+					}
 				}
 			});
 	}

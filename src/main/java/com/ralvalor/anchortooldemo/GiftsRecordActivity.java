@@ -87,8 +87,8 @@ public class GiftsRecordActivity extends Activity {
 	
 	/**
 	 * Restyles both tabs and swaps in a newly created fragment, so every switch reloads that list
-	 * from its first page. mGitfsFrament and mBeanFrament hold the latest instances. The one not
-	 * shown is not cleared.
+	 * from its first page of the chosen month. mGitfsFrament and mBeanFrament hold the latest
+	 * instances. The one not shown is not cleared.
 	 */
 	private void setSelect(int count){
 		switch (count) {
@@ -101,6 +101,7 @@ public class GiftsRecordActivity extends Activity {
 			
 			//gift fragment
 				mGitfsFrament = new GitfsFragment();
+				mGitfsFrament.ChangeMonth(isCurMonth);
 				// replace removes whatever fragment is in fragment_layout before adding this one.
 				getFragmentManager().beginTransaction().replace(R.id.fragment_layout, mGitfsFrament)
 				.commit();  	
@@ -113,6 +114,7 @@ public class GiftsRecordActivity extends Activity {
 			mBeanDetailed.setBackgroundResource(R.drawable.bean_detailed_selected);
 			mBeanDetailed.setTextColor(Color.parseColor(TEXT_COLOR_WHITE));// bean fragment
 			mBeanFrament = new BeanFragment();
+			mBeanFrament.ChangeMonth(isCurMonth);
 			getFragmentManager().beginTransaction().replace(R.id.fragment_layout, mBeanFrament)
 			.commit();	
 			break;
@@ -128,9 +130,17 @@ public class GiftsRecordActivity extends Activity {
         // 弹出时背景变暗
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Dims the activity window to 70% while the popup shows. Each popup button sets alpha back
-        // to 1 before dismissing.
+        // to 1 before dismissing, and so does a dismiss by a touch outside or the back key.
         lp.alpha = 0.7f;
         getWindow().setAttributes(lp);
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                WindowManager.LayoutParams lp = getWindow().getAttributes();
+                lp.alpha = 1f;
+                getWindow().setAttributes(lp);
+            }
+        });
 
         TextView curMonth = (TextView) popView.findViewById(R.id.cur_month_record);
         TextView lastMonth = (TextView)popView.findViewById(R.id.last_month_record);

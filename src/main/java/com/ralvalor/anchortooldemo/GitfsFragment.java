@@ -122,7 +122,7 @@ public class GitfsFragment extends Fragment {
 
 	/**
 	 * Switches between this month and last month and restarts at page one. The loading text stays
-	 * visible until the response replaces the list.
+	 * visible until the response replaces the list or fails.
 	 */
 	public void ChangeMonth(boolean isCur) {
 		if(isCur) {
@@ -130,10 +130,13 @@ public class GitfsFragment extends Fragment {
 		} else {
 			startTime = mDateFormat.format(this.getLastMonth());
 		}
+		// Not shown yet: onCreateView loads the first page with this startTime.
+		if (mLoadingView == null) return;
 		mLoadingView.setVisibility(View.VISIBLE);
 		startPos = 0;
 		count = 0;
 		if(mList != null) mList.clear();
+		mMyAdapter.notifyDataSetChanged();
 		getGiftRecordInfo();
 	}
 
@@ -209,13 +212,25 @@ public class GitfsFragment extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					onFailure(statusCode, headers, responseBody, e);
 				}
 			}
 
+			/**
+			 * The page is not shown: the loading text goes, the pull ends, and the next pull-up asks
+			 * for the same page again.
+			 */
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-
+				mLoadingView.setVisibility(View.GONE);
+				if (isPullUpToRefresh) {
+					count--;
+					handler.sendEmptyMessage(PULL_UP_TO_REFRESH);
+				}
+				if (isPullDownRefresh) {
+					handler.sendEmptyMessage(PULL_DOWN_TO_REFRESH);
+				}
 			}
 		});
 	}

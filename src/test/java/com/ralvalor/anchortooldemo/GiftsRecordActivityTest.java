@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -12,7 +15,6 @@ import com.example.anchortooldemo.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftsRecordActivityTest {
@@ -52,6 +56,7 @@ public class GiftsRecordActivityTest {
 		records.findViewById(R.id.gifts_record_gifts_more).performClick();
 		PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		more.getContentView().findViewById(R.id.last_month_record).performClick();
+		list(gifts).getRefreshableView().scrollListBy(300); // a finger scrolls before the reply
 		LocalDate from = today.minusMonths(1);
 		LiveStage.await(() -> gifts.mGiftInfo.cnt == PER_DAY * (ChronoUnit.DAYS.between(from, today) + 1));
 		assertEquals(20, gifts.mMyAdapter.getCount());
@@ -66,23 +71,66 @@ public class GiftsRecordActivityTest {
 		records.findViewById(R.id.bean_detailed).performClick();
 		LiveStage.await(() -> records.getFragmentManager().findFragmentById(R.id.fragment_layout) instanceof BeanFragment
 				&& ((BeanFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout)).mMyAdapter.getCount() == 20);
+		BeanFragment beans = (BeanFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout);
+		assertEquals(PER_DAY * (ChronoUnit.DAYS.between(from, today) + 1), beans.mBeanInfo.cnt); // still last month
+		records.findViewById(R.id.gifts_record_gifts_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cur_month_record).performClick();
+		list(beans).getRefreshableView().scrollListBy(300);
+		LiveStage.await(() -> beans.mBeanInfo.cnt == PER_DAY * today.getDayOfMonth());
+	}
+
+	@Test
+	public void failedLoadAndPullsEndAndAskAgain() throws Exception {
+		String api = AnchorToolApplication.RALVALOR_REQUEST_HTTP;
+		StartLiveActivity start = LiveStage.anchor();
+		AnchorToolApplication.RALVALOR_REQUEST_HTTP = api + "down/"; // the site answers 404
+		start.findViewById(R.id.anchor_gift_img).performClick();
+		GiftsRecordActivity records = Stage.follow(start, GiftsRecordActivity.class);
+		GitfsFragment gifts = (GitfsFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout);
+		LiveStage.await(() -> gifts.mLoadingView.getVisibility() == View.GONE);
+		PullToRefreshListView giftList = pull(gifts, true);
+		LiveStage.await(() -> !giftList.isRefreshing());
+		records.findViewById(R.id.gifts_record_gifts_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.last_month_record).performClick();
+
+		AnchorToolApplication.RALVALOR_REQUEST_HTTP = api;
+		records.findViewById(R.id.bean_detailed).performClick();
+		LiveStage.await(() -> records.getFragmentManager().findFragmentById(R.id.fragment_layout) instanceof BeanFragment
+				&& ((BeanFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout)).mMyAdapter.getCount() == 20);
+		BeanFragment beans = (BeanFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout);
+		AnchorToolApplication.RALVALOR_REQUEST_HTTP = api + "down/";
+		PullToRefreshListView beanList = pull(beans, false);
+		LiveStage.await(() -> !beanList.isRefreshing());
+		AnchorToolApplication.RALVALOR_REQUEST_HTTP = api;
+		pull(beans, false);
+		LiveStage.await(() -> beans.mMyAdapter.getCount() == 40);
+		LocalDate today = LocalDate.now();
+		assertEquals(today.toString(), ((BeanFragment.BeanInfo.BeanInfos) beans.mMyAdapter.getItem(PER_DAY - 1)).date);
+		assertEquals(today.minusDays(1).toString(), ((BeanFragment.BeanInfo.BeanInfos) beans.mMyAdapter.getItem(PER_DAY)).date);
 	}
 
 	private static GitfsFragment.GiftInfo.GiftsInfo row(BaseAdapter adapter, int i) {
 		return (GitfsFragment.GiftInfo.GiftsInfo) adapter.getItem(i);
 	}
 
-	/** What a finger's pull down (or up) and release hands the fragment's listener. */
-	@SuppressWarnings("unchecked")
-	private static void pull(GitfsFragment gifts, boolean down) throws Exception {
-		PullToRefreshListView view = (PullToRefreshListView) gifts.getView().findViewById(R.id.gift_detailed_pull_refresh_list);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(view);
+	private static PullToRefreshListView list(Fragment fragment) {
+		return (PullToRefreshListView) ((ViewGroup) fragment.getView()).getChildAt(0);
+	}
+
+	/** What a finger's pull down (or up) and release does: the list shows refreshing and calls the fragment's listener. */
+	private static PullToRefreshListView pull(Fragment fragment, boolean down) throws Exception {
+		PullToRefreshListView view = list(fragment);
+		ReflectionHelpers.setField(PullToRefreshBase.class, view, "mCurrentMode",
+				down ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.PULL_FROM_END);
+		ReflectionHelpers.callInstanceMethod(PullToRefreshBase.class, view, "setState",
+				ClassParameter.from(PullToRefreshBase.State.class, PullToRefreshBase.State.REFRESHING),
+				ClassParameter.from(boolean[].class, new boolean[] {true}));
+		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(view, "mOnRefreshListener2");
 		if (down) {
 			listener.onPullDownToRefresh(view);
 		} else {
 			listener.onPullUpToRefresh(view);
 		}
+		return view;
 	}
 }
