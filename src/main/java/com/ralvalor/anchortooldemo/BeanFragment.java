@@ -37,7 +37,7 @@ public class BeanFragment extends Fragment {
 	private Context context;
 	private PullToRefreshListView mBeanPullToRefreshListView;
 	private ListView actualListView;
-	private View BeanFrament;
+	private View mRootView;
 	private TextView mLoadingView;
 	private final int PULL_DOWN_TO_REFRESH = 0;
 	private final int PULL_UP_TO_REFRESH = 1;
@@ -91,13 +91,13 @@ public class BeanFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		BeanFrament = inflater.inflate(R.layout.bean_detailed_fragment, container, false);
-		mLoadingView = (TextView)BeanFrament.findViewById(R.id.bean_loading);
+		mRootView = inflater.inflate(R.layout.bean_detailed_fragment, container, false);
+		mLoadingView = (TextView)mRootView.findViewById(R.id.bean_loading);
 		mLoadingView.setVisibility(View.VISIBLE);
 		// The request is sent before the list view and adapter exist. The response is handled on
 		// the main thread only after onCreateView returns, when both are set.
 		getBeanInfo();
-		mBeanPullToRefreshListView = (PullToRefreshListView) BeanFrament.findViewById(R.id.bean_detailed_pull_refresh_list);
+		mBeanPullToRefreshListView = (PullToRefreshListView) mRootView.findViewById(R.id.bean_detailed_pull_refresh_list);
 		mBeanPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 		mBeanPullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -129,14 +129,14 @@ public class BeanFragment extends Fragment {
 		actualListView.setDivider(null);
 		mMyAdapter = new MyAdapter(context);
 		actualListView.setAdapter(mMyAdapter);
-		return BeanFrament;
+		return mRootView;
 	}
 	
 	
 	/**
 	 * The parameter shadows the field, so the isCurMonth field is never changed here.
 	 */
-	public void ChangeMonth(boolean isCurMonth) {
+	public void changeMonth(boolean isCurMonth) {
 		if(isCurMonth) {
 			startTime = mDateFormat.format(getThisMonth());
 		} else {

@@ -32,8 +32,8 @@ public class GiftsRecordActivity extends Activity {
 	private final int SELECTED_BEAN = 2;
 	private final String TEXT_COLOR_WHITE = "#ffffff";
 	private final String TEXT_COLOR_BLUE = "#0da2f5";
-	private GitfsFragment mGitfsFrament = null;	  //礼物记录fragment
-	private BeanFragment mBeanFrament = null;	  //豆子明细fragment
+	private GiftsFragment mGiftsFragment = null;	  //礼物记录fragment
+	private BeanFragment mBeanFragment = null;	  //豆子明细fragment
 	private boolean isCurMonth = true;
 	@Override
 	public void finish() {
@@ -87,7 +87,7 @@ public class GiftsRecordActivity extends Activity {
 	
 	/**
 	 * Restyles both tabs and swaps in a newly created fragment, so every switch reloads that list
-	 * from its first page of the chosen month. mGitfsFrament and mBeanFrament hold the latest
+	 * from its first page of the chosen month. mGiftsFragment and mBeanFragment hold the latest
 	 * instances. The one not shown is not cleared.
 	 */
 	private void setSelect(int count){
@@ -100,10 +100,10 @@ public class GiftsRecordActivity extends Activity {
 			mBeanDetailed.setTextColor(Color.parseColor(TEXT_COLOR_BLUE));
 			
 			//gift fragment
-				mGitfsFrament = new GitfsFragment();
-				mGitfsFrament.ChangeMonth(isCurMonth);
+				mGiftsFragment = new GiftsFragment();
+				mGiftsFragment.changeMonth(isCurMonth);
 				// replace removes whatever fragment is in fragment_layout before adding this one.
-				getFragmentManager().beginTransaction().replace(R.id.fragment_layout, mGitfsFrament)
+				getFragmentManager().beginTransaction().replace(R.id.fragment_layout, mGiftsFragment)
 				.commit();  	
 			break;
 			
@@ -113,9 +113,9 @@ public class GiftsRecordActivity extends Activity {
 			
 			mBeanDetailed.setBackgroundResource(R.drawable.bean_detailed_selected);
 			mBeanDetailed.setTextColor(Color.parseColor(TEXT_COLOR_WHITE));// bean fragment
-			mBeanFrament = new BeanFragment();
-			mBeanFrament.ChangeMonth(isCurMonth);
-			getFragmentManager().beginTransaction().replace(R.id.fragment_layout, mBeanFrament)
+			mBeanFragment = new BeanFragment();
+			mBeanFragment.changeMonth(isCurMonth);
+			getFragmentManager().beginTransaction().replace(R.id.fragment_layout, mBeanFragment)
 			.commit();	
 			break;
 		}
@@ -151,8 +151,8 @@ public class GiftsRecordActivity extends Activity {
             	// Both fragments are told because either may exist. A null one has never been
             	// shown.
             	isCurMonth = true;
-            	if(mGitfsFrament != null) mGitfsFrament.ChangeMonth(isCurMonth);
-            	if(mBeanFrament != null) mBeanFrament.ChangeMonth(isCurMonth);
+            	if(mGiftsFragment != null) mGiftsFragment.changeMonth(isCurMonth);
+            	if(mBeanFragment != null) mBeanFragment.changeMonth(isCurMonth);
             	// Only a showing popup is dismissed. Clearing the reference means the next tap
             	// builds a new one.
             	if ((popupWindow != null) && popupWindow.isShowing()) {
@@ -168,8 +168,8 @@ public class GiftsRecordActivity extends Activity {
             @Override
             public void onClick(View v) {
             	isCurMonth = false;
-            	if(mGitfsFrament != null) mGitfsFrament.ChangeMonth(isCurMonth);
-            	if(mBeanFrament != null) mBeanFrament.ChangeMonth(isCurMonth);
+            	if(mGiftsFragment != null) mGiftsFragment.changeMonth(isCurMonth);
+            	if(mBeanFragment != null) mBeanFragment.changeMonth(isCurMonth);
             	if ((popupWindow != null) && popupWindow.isShowing()) {
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     lp.alpha = 1f;

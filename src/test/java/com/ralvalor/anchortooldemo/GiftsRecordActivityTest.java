@@ -46,7 +46,7 @@ public class GiftsRecordActivityTest {
 		StartLiveActivity start = LiveStage.anchor();
 		start.findViewById(R.id.anchor_gift_img).performClick();
 		GiftsRecordActivity records = Stage.follow(start, GiftsRecordActivity.class);
-		GitfsFragment gifts = (GitfsFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout);
+		GiftsFragment gifts = (GiftsFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout);
 		LiveStage.await(() -> gifts.mMyAdapter.getCount() == 20);
 		LocalDate today = LocalDate.now();
 		assertEquals(today.toString(), row(gifts.mMyAdapter, 0).date);
@@ -86,7 +86,7 @@ public class GiftsRecordActivityTest {
 		AnchorToolApplication.RALVALOR_REQUEST_HTTP = api + "down/"; // the site answers 404
 		start.findViewById(R.id.anchor_gift_img).performClick();
 		GiftsRecordActivity records = Stage.follow(start, GiftsRecordActivity.class);
-		GitfsFragment gifts = (GitfsFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout);
+		GiftsFragment gifts = (GiftsFragment) records.getFragmentManager().findFragmentById(R.id.fragment_layout);
 		LiveStage.await(() -> gifts.mLoadingView.getVisibility() == View.GONE);
 		PullToRefreshListView giftList = pull(gifts, true);
 		LiveStage.await(() -> !giftList.isRefreshing());
@@ -109,8 +109,8 @@ public class GiftsRecordActivityTest {
 		assertEquals(today.minusDays(1).toString(), ((BeanFragment.BeanInfo.BeanInfos) beans.mMyAdapter.getItem(PER_DAY)).date);
 	}
 
-	private static GitfsFragment.GiftInfo.GiftsInfo row(BaseAdapter adapter, int i) {
-		return (GitfsFragment.GiftInfo.GiftsInfo) adapter.getItem(i);
+	private static GiftsFragment.GiftInfo.GiftsInfo row(BaseAdapter adapter, int i) {
+		return (GiftsFragment.GiftInfo.GiftsInfo) adapter.getItem(i);
 	}
 
 	private static PullToRefreshListView list(Fragment fragment) {

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Gift records from startTime to endTime, requested 20 rows at a time. Pull down reloads the first
  * page and pull up appends the next one.
  */
-public class GitfsFragment extends Fragment {
+public class GiftsFragment extends Fragment {
 	private Context context;
 	private PullToRefreshListView mGiftPullRefreshList;
 	private ListView actualListView;
@@ -43,11 +43,11 @@ public class GitfsFragment extends Fragment {
 	private final int PULL_DOWN_TO_REFRESH = 0;
 	private final int PULL_UP_TO_REFRESH = 1;
 	private List<GiftInfo.GiftsInfo> mList = new ArrayList<GiftInfo.GiftsInfo>();
-	private View GiftsFrament;
+	private View mRootView;
 	MyAdapter mMyAdapter = null;
 	/**
 	 * Dates are sent as yyyy-MM-dd. endTime is fixed when the fragment is created. Only startTime
-	 * changes later, through ChangeMonth.
+	 * changes later, through changeMonth.
 	 */
 	private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -77,14 +77,14 @@ public class GitfsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		GiftsFrament = inflater.inflate(R.layout.gifts_detailed_frament,
+		mRootView = inflater.inflate(R.layout.gifts_detailed_frament,
 				container, false);
 
-		mLoadingView = (TextView) GiftsFrament
+		mLoadingView = (TextView) mRootView
 				.findViewById(R.id.gift_loading);
 		mLoadingView.setVisibility(View.VISIBLE);
 		getGiftRecordInfo();
-		mGiftPullRefreshList = (PullToRefreshListView) GiftsFrament
+		mGiftPullRefreshList = (PullToRefreshListView) mRootView
 				.findViewById(R.id.gift_detailed_pull_refresh_list);
 		mGiftPullRefreshList.setMode(PullToRefreshBase.Mode.BOTH);
 		mGiftPullRefreshList
@@ -117,14 +117,14 @@ public class GitfsFragment extends Fragment {
 		mMyAdapter = new MyAdapter(context);
 		actualListView.setAdapter(mMyAdapter);
 
-		return GiftsFrament;
+		return mRootView;
 	}
 
 	/**
 	 * Switches between this month and last month and restarts at page one. The loading text stays
 	 * visible until the response replaces the list or fails.
 	 */
-	public void ChangeMonth(boolean isCur) {
+	public void changeMonth(boolean isCur) {
 		if(isCur) {
 			startTime = mDateFormat.format(this.getThisMonth());
 		} else {
