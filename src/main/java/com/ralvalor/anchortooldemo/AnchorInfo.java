@@ -113,7 +113,7 @@ public class AnchorInfo {
 		}
 	}
 
-	public AnchorInfo updataLoginAnchorInfo(JSONObject jsonObject) {
+	public AnchorInfo updateLoginAnchorInfo(JSONObject jsonObject) {
 		try {
 			if (jsonObject.has("data")) {
 				JSONObject dataJsonObject = jsonObject.getJSONObject("data");

@@ -13,16 +13,16 @@ import org.json.JSONObject;
 public class AnchorToolApplication extends Application{
 	public static Context mContext;
 	public static String RALVALOR_REQUEST_HTTP = "https://www.ralvalor.tv/";
-	private boolean isDubug = false;
+	private boolean isDebug = false;
 	/**
 	 * The shared instance that every AnchorInfo update method returns. It must be assigned before
 	 * the static update wrappers below are called.
 	 */
 	public static AnchorInfo anchorInfo;
-	private static final int kSystemRootStateUnknow = -1;
+	private static final int kSystemRootStateUnknown = -1;
 	private static final int kSystemRootStateDisable = 0;
 	private static final int kSystemRootStateEnable = 1;
-	private static int systemRootState = kSystemRootStateUnknow;
+	private static int systemRootState = kSystemRootStateUnknown;
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -34,8 +34,8 @@ public class AnchorToolApplication extends Application{
 		// Every static helper here reads mContext, so it is set before anything else in onCreate.
 		mContext = this;
 		FIR.init(mContext);
-		// Logcat capture starts only when isDubug is true.
-		if(isDubug) {
+		// Logcat capture starts only when isDebug is true.
+		if(isDebug) {
 			LogcatHelper_New.getInstance(mContext).start();
 		}
 	}
@@ -70,8 +70,8 @@ public class AnchorToolApplication extends Application{
 		anchorInfo.updateChatRoomInfo(jsonObject);
 	}
 	
-	public static void updataLoginAnchorInfo(JSONObject jsonObject) {
-		anchorInfo.updataLoginAnchorInfo(jsonObject);
+	public static void updateLoginAnchorInfo(JSONObject jsonObject) {
+		anchorInfo.updateLoginAnchorInfo(jsonObject);
 	}
 	/**
 	 * 设置直播流

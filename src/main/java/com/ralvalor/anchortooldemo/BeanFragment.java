@@ -43,8 +43,8 @@ public class BeanFragment extends Fragment {
 	private final int PULL_UP_TO_REFRESH = 1;
 	private boolean isPullDownToRefresh;
 	private boolean isPullUpToRefresh;
-	private final String TEXT_COLOR_BACK = "#000000";
-	private final String TEXR_COLOR_BLUE = "#0da2f5";
+	private final String TEXT_COLOR_BLACK = "#000000";
+	private final String TEXT_COLOR_BLUE = "#0da2f5";
 	MyAdapter mMyAdapter = null;
 	private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private Date Today = new Date(System.currentTimeMillis());
@@ -269,12 +269,12 @@ public class BeanFragment extends Fragment {
 				for (int i = 0; i < mJsonArray.length(); i++) {
 					beanInfos = new BeanInfos();
 					// "dateline" holds the date and the time separated by a space
-					String dateling = mJsonArray.getJSONObject(i).getString("dateline");
+					String dateline = mJsonArray.getJSONObject(i).getString("dateline");
 					// Splits at the first space, so "A B" gives date "A" and time " B" with its
 					// leading space. A value with no space throws StringIndexOutOfBoundsException.
 					// That is not a JSONException, so it reaches the catch in onSuccess.
-					beanInfos.date = dateling.substring(0, dateling.indexOf(" "));
-					beanInfos.time = dateling.substring(dateling.indexOf(" "));
+					beanInfos.date = dateline.substring(0, dateline.indexOf(" "));
+					beanInfos.time = dateline.substring(dateline.indexOf(" "));
 					beanInfos.count = mJsonArray.getJSONObject(i).getInt("count");
 					beanInfos.action = mJsonArray.getJSONObject(i).getInt("action");
 					beanInfos.channelDesc = mJsonArray.getJSONObject(i).getString("channelDesc");
@@ -343,10 +343,10 @@ public class BeanFragment extends Fragment {
 			// Action 1 shows as income in blue. Any other value shows as expense in black.
 			if(mList.get(position).action == 1) {
 				actionText = "收入";
-				holder.mBeanActionAndCount.setTextColor(Color.parseColor(TEXR_COLOR_BLUE));
+				holder.mBeanActionAndCount.setTextColor(Color.parseColor(TEXT_COLOR_BLUE));
 			} else {
 				actionText = "支出";
-				holder.mBeanActionAndCount.setTextColor(Color.parseColor(TEXT_COLOR_BACK));
+				holder.mBeanActionAndCount.setTextColor(Color.parseColor(TEXT_COLOR_BLACK));
 			}
 			// the date header is shown only for the first entry of each day
 			if(position > 0) {

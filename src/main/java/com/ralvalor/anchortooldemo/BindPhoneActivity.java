@@ -36,11 +36,10 @@ public class BindPhoneActivity extends Activity {
 	private ImageView mBackImage;// 返回键
 	private EditText Phonenumber,captcha,checkcode;
 	private Button bindButton;
-	private TextView mSendsms;
+	private TextView mSendSms;
 	private ImageView checkcodeImage;
 	private String captchaKey;//验证码手机key
 	private String img;//验证码图片
-	private String getcaptcha;
 	Timer timer;
 	private final int COUNTDOWN_START = 0;// 倒数计时
 	/**
@@ -54,13 +53,13 @@ public class BindPhoneActivity extends Activity {
 		setContentView(R.layout.bindphone);
 		// The captcha response arrives later on the main thread, after onCreate returns, so init
 		// has set checkcodeImage by then.
-		getcaptcha();
+		getCaptcha();
 		init();
 	}
 
 	private void init() {
 		mBackImage = (ImageView) findViewById(R.id.register_bindphone_back);
-		mSendsms = (TextView) findViewById(R.id.send_captcha);
+		mSendSms = (TextView) findViewById(R.id.send_captcha);
 		Phonenumber = (EditText) findViewById(R.id.phone_number_text);
 		captcha = (EditText) findViewById(R.id.register_captcha);
 		checkcode = (EditText) findViewById(R.id.check_code_text);
@@ -81,7 +80,7 @@ public class BindPhoneActivity extends Activity {
 				finish();
 			}
 		});
-		mSendsms.setOnClickListener(new View.OnClickListener() {
+		mSendSms.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A non-null timer means a countdown is running, so repeated taps send no second
@@ -92,7 +91,7 @@ public class BindPhoneActivity extends Activity {
 					// The first tick comes after one second, then one every second, so 60 ticks
 					// bring the count to 0.
 					timer.schedule(new task(), 1000, 1000);
-					sendsms();
+					sendSms();
 				}
 			}
 		});
@@ -100,7 +99,7 @@ public class BindPhoneActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				getcaptcha();
+				getCaptcha();
 			}
 		});;
 	}
@@ -108,7 +107,7 @@ public class BindPhoneActivity extends Activity {
 	 * Fetches a new picture captcha. Bind sends the returned captchaKey with the typed text, so
 	 * each refresh replaces both the image and the key.
 	 */
-	protected void getcaptcha() {
+	protected void getCaptcha() {
 		String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP
 				+ "api/auth/user.captcha";
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -137,7 +136,7 @@ public class BindPhoneActivity extends Activity {
 				});
 	}
 
-	protected void sendsms() {
+	protected void sendSms() {
 		String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP
 				+ "api/user/user.bind_mobile?" + "sid="
 				+ AnchorToolApplication.getAnchorInfo().userToken;
@@ -186,14 +185,14 @@ public class BindPhoneActivity extends Activity {
                 switch (msg.what) { 
                 case COUNTDOWN_START: 
                 	CountdownDuration = CountdownDuration - 1 ;
-                	mSendsms.setText(Date(CountdownDuration) + "s"); 
+                	mSendSms.setText(Date(CountdownDuration) + "s"); 
                         // At zero the timer is stopped and nulled, which lets a tap on the send
                         // text start a new countdown.
                         if(CountdownDuration == 0){ 
                                 timer.cancel(); 
                                 timer.purge(); 
                                 timer = null ;
-                                mSendsms.setText("再次获取");
+                                mSendSms.setText("再次获取");
                         } 
                 } 
         } 
@@ -250,12 +249,12 @@ public class BindPhoneActivity extends Activity {
 						Toast.makeText(BindPhoneActivity.this, message, Toast.LENGTH_SHORT).show();
 						captcha.setText("");
 						checkcode.setText("");
-						getcaptcha();
+						getCaptcha();
 					}
 					else if(code == 2){
 						Toast.makeText(BindPhoneActivity.this, message, Toast.LENGTH_SHORT).show();
 						checkcode.setText("");
-						getcaptcha();
+						getCaptcha();
 					}
 					else if(code == 0){
 						// On code 0 the form opens on top, and this screen stays in the back

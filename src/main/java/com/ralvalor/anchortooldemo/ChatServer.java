@@ -156,7 +156,7 @@ public class ChatServer {
 			JSONObject json = new JSONObject(text);
 			String cmdid = json.optString("cmdid");
 			if ("loginresp".equals(cmdid)) {
-				AnchorToolApplication.updataLoginAnchorInfo(json);
+				AnchorToolApplication.updateLoginAnchorInfo(json);
 			} else if ("usercount".equals(cmdid)) {
 				OnChangeOnlineCallback callback = onChangeOnlineCallback;
 				if (callback != null) {

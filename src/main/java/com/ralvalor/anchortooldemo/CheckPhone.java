@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class CheckPhone extends Activity {
 	private ImageView mBackImage;
-	private TextView mSendsms;
+	private TextView mSendSms;
 	private EditText mSmsCode;
 	private CheckBox mAgreement;
 	private Button mNextButton;
@@ -47,7 +47,7 @@ public class CheckPhone extends Activity {
 
 	private void init() {
 		mBackImage = (ImageView) findViewById(R.id.register_checkphone_back);
-		mSendsms = (TextView) findViewById(R.id.send_sms);
+		mSendSms = (TextView) findViewById(R.id.send_sms);
 		mSmsCode = (EditText) findViewById(R.id.input_sms_edit);
 		mAgreement = (CheckBox) findViewById(R.id.register_agreement_check);
 		mNextButton = (Button) findViewById(R.id.checkphone_next_button);
@@ -59,7 +59,7 @@ public class CheckPhone extends Activity {
 				finish();
 			}
 		});
-		mSendsms.setOnClickListener(new View.OnClickListener() {
+		mSendSms.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (timer == null) {
@@ -131,12 +131,12 @@ public class CheckPhone extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == COUNTDOWN_START) {
 				CountdownDuration = CountdownDuration - 1;
-				mSendsms.setText(String.format("%02d", CountdownDuration) + "s");
+				mSendSms.setText(String.format("%02d", CountdownDuration) + "s");
 				if (CountdownDuration == 0) {
 					timer.cancel();
 					timer.purge();
 					timer = null;
-					mSendsms.setText("再次获取");
+					mSendSms.setText("再次获取");
 				}
 			}
 		}

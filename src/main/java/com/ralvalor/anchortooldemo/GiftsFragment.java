@@ -266,15 +266,15 @@ public class GiftsFragment extends Fragment {
 
 				for (int i = 0; i < logs.length(); ++i) {
 					giftsInfo = new GiftsInfo();
-					String dateling = logs.getJSONObject(i).getString(
+					String dateline = logs.getJSONObject(i).getString(
 							"dateline");
 					// dateline is split at its first space, so "D T" gives date "D" and time " T"
 					// with a leading space. A dateline with no space makes substring throw
 					// StringIndexOutOfBoundsException. That is not a JSONException, so it reaches
 					// the handler in onSuccess.
-					giftsInfo.date = dateling.substring(0,
-							dateling.indexOf(" "));
-					giftsInfo.time = dateling.substring(dateling.indexOf(" "));
+					giftsInfo.date = dateline.substring(0,
+							dateline.indexOf(" "));
+					giftsInfo.time = dateline.substring(dateline.indexOf(" "));
 					giftsInfo.count = logs.getJSONObject(i).getInt("count");
 					giftsInfo.name = logs.getJSONObject(i).getString("name");
 					giftsInfo.nickname = logs.getJSONObject(i).getString(

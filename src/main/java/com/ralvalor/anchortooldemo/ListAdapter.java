@@ -280,9 +280,9 @@ public class ListAdapter extends BaseAdapter
       View popView = mInflater.inflate(R.layout.popupwindow_layout, null, false);
       popupWindow = new PopupWindow(popView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
 
-      TextView fromeName = (TextView) popView.findViewById(R.id.block_from_name);
+      TextView fromName = (TextView) popView.findViewById(R.id.block_from_name);
 		
-      fromeName.setText("对 ‘" + mList.get(position).fromname + "’ 执行操作");
+      fromName.setText("对 ‘" + mList.get(position).fromname + "’ 执行操作");
 		
       TextView setAdmin = (TextView) popView.findViewById(R.id.set_admin);
       TextView blockToday = (TextView) popView.findViewById(R.id.block_today_chat);
@@ -297,7 +297,7 @@ public class ListAdapter extends BaseAdapter
          {
 
             isBlock = false;
-            sendToChatServe(position);
+            sendToChatServer(position);
             if (popupWindow != null && popupWindow.isShowing())
             {
                popupWindow.dismiss();
@@ -314,7 +314,7 @@ public class ListAdapter extends BaseAdapter
          {
             isBlock = true;
             blockType = 1;
-            sendToChatServe(position);
+            sendToChatServer(position);
             if (popupWindow != null && popupWindow.isShowing())
             {
                popupWindow.dismiss();
@@ -332,7 +332,7 @@ public class ListAdapter extends BaseAdapter
 
             isBlock = true;
             blockType = 2;
-            sendToChatServe(position);
+            sendToChatServer(position);
             if (popupWindow != null && popupWindow.isShowing())
             {
                popupWindow.dismiss();
@@ -358,7 +358,7 @@ public class ListAdapter extends BaseAdapter
 
    }
 
-   protected void sendToChatServe(int position)
+   protected void sendToChatServer(int position)
    {
       try
       {
@@ -408,7 +408,7 @@ public class ListAdapter extends BaseAdapter
          if (obj.has("cmdid"))
          {
             fromIntToByteArray(cc, 10, 2, 10000);
-            InsertBytsToByteArray(cc, 10, ChatServer.ShortToBytes(10000));
+            insertBytesToByteArray(cc, 10, ChatServer.ShortToBytes(10000));
             for (int i = 0; i < bval.length; i++) {
                 cc[i + prefixLength] = bval[i];
             }
@@ -419,15 +419,15 @@ public class ListAdapter extends BaseAdapter
          }
       }
    }
-   public void fromIntToByteArray(byte[] Dest, int location, int length,
-                                  int Src) {
+   public void fromIntToByteArray(byte[] dest, int location, int length,
+                                  int src) {
        for (int i = location; i < location + length; i++) {
-           Dest[i] = (byte) ((Src >> (8 * (i - location))) & 0XFF);
+           dest[i] = (byte) ((src >> (8 * (i - location))) & 0XFF);
        }
    }
-   public void InsertBytsToByteArray(byte[] DestByts, int beginPos, byte[] SrcByts) {
-       for (int i = beginPos; i < beginPos + SrcByts.length; i++) {
-           DestByts[i] = SrcByts[i - beginPos];
+   public void insertBytesToByteArray(byte[] destBytes, int beginPos, byte[] srcBytes) {
+       for (int i = beginPos; i < beginPos + srcBytes.length; i++) {
+           destBytes[i] = srcBytes[i - beginPos];
        }
    }
 

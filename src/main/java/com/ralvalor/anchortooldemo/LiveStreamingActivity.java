@@ -47,7 +47,7 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 	// 控件：弹幕开关、礼物特效开关、推流服务器开关、切换前后置摄像头、闪光灯
 	private LinearLayout mListViewLayout;
 	private RelativeLayout mTopLayout, mBottomLayout;
-	private ImageView mChatSwitch, mGiftSwitch, mPushSwitch, mCameraChange, mFlashLightSwitvh;
+	private ImageView mChatSwitch, mGiftSwitch, mPushSwitch, mCameraChange, mFlashLightSwitch;
 
 	private ListView mListView;
 
@@ -143,7 +143,7 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 
 		mShutterButton = (Button) findViewById(R.id.toggleRecording_button);
 
-		mFlashLightSwitvh = (ImageView) findViewById(R.id.flash_light_switch);
+		mFlashLightSwitch = (ImageView) findViewById(R.id.flash_light_switch);
 		mCameraChange = (ImageView) findViewById(R.id.camera_change);
 
 		// 弹幕聊天框内容显示
@@ -152,9 +152,9 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 		mAdapter = new ListAdapter(this);
 		mListView.setAdapter(mAdapter);
 
-		// The stream target comes from mJsonStreamConfigureation and reaches the manager only
+		// The stream target comes from mJsonStreamConfiguration and reaches the manager only
 		// through mProfile in onPrepare.
-		StreamingProfile.Stream stream = new StreamingProfile.Stream(mJsonStreamConfigureation);
+		StreamingProfile.Stream stream = new StreamingProfile.Stream(mJsonStreamConfiguration);
 
 		// 视频编码质量：sd（流畅）=10，hd（标清）=12，其他（高清）=21
 		mProfile = new StreamingProfile();
@@ -199,7 +199,7 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 			}
 		});
 		
-		mFlashLightSwitvh.setOnClickListener(new View.OnClickListener() {
+		mFlashLightSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The torch is switched off the UI thread; mIsTorchOn flips before the call so
@@ -301,14 +301,14 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mFlashLightSwitvh.setVisibility(View.VISIBLE);
+							mFlashLightSwitch.setVisibility(View.VISIBLE);
 						}
 					});
 				} else {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mFlashLightSwitvh.setVisibility(View.GONE);
+							mFlashLightSwitch.setVisibility(View.GONE);
 						}
 					});
 				}

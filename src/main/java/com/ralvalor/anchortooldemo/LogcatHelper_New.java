@@ -36,7 +36,7 @@ public class LogcatHelper_New {
 		return mInstance;
 	}
 
-	public void initLogLocat(Context context) {
+	public void initLogLocation(Context context) {
 		// Logs go to external storage when mounted, otherwise to the app's files directory; the
 		// folder is created if missing.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -55,7 +55,7 @@ public class LogcatHelper_New {
 	public void start() {
 		// Stopping first keeps at most one running dumper; each start opens a new file.
 		stop();
-		initLogLocat(mContext);
+		initLogLocation(mContext);
 		mLogDumper = new LogDumper(String.valueOf(mProcessId), mLocation);
 		mLogDumper.start();
 	}
@@ -70,13 +70,13 @@ public class LogcatHelper_New {
 
 	// 线程-运行获取设备日志
 	private class LogDumper extends Thread {
-		private volatile Process m_process = null;
-		private String m_locat = null;
+		private volatile Process mProcess = null;
+		private String mLogDir = null;
 		private boolean mRunning = false;
 		private volatile boolean mStopped = false;
 
 		public LogDumper(String pid, String dir) {
-			m_locat = dir;
+			mLogDir = dir;
 		}
 
 		// 获取设备新日志文件
@@ -84,7 +84,7 @@ public class LogcatHelper_New {
 			// Same pattern canDelete parses back from the file name.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
 			String logFileName = sdf.format(new Date()) + ".log";
-			return m_locat + File.separator + logFileName;
+			return mLogDir + File.separator + logFileName;
 		}
 
 		public void run() {
@@ -107,9 +107,9 @@ public class LogcatHelper_New {
 
 			try {
 				String[] cmds = commandList.toArray(new String[commandList.size()]);
-				m_process = Runtime.getRuntime().exec(cmds);
+				mProcess = Runtime.getRuntime().exec(cmds);
 				if (mStopped) {
-					m_process.destroy();
+					mProcess.destroy();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -140,7 +140,7 @@ public class LogcatHelper_New {
 
 		// 删除日志文件
 		private void clearLogFiles() {
-			File LogsDir = new File(m_locat);
+			File LogsDir = new File(mLogDir);
 			if (LogsDir.exists() && LogsDir.isDirectory()) {
 				File[] allFiles = LogsDir.listFiles();
 				for (File logFile : allFiles) {
@@ -179,8 +179,8 @@ public class LogcatHelper_New {
 		public void stopLogs() {
 			mRunning = false;
 			mStopped = true;
-			if (m_process != null) {
-				m_process.destroy();
+			if (mProcess != null) {
+				mProcess.destroy();
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		init();
-		getCaptch();
+		getCaptcha();
 		curVersion = getPackageInfo(this).versionCode;
 		
 	 	FIR.checkForUpdateInFIR(api_token, new VersionCheckCallback() {
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	private void getCaptch() {
+	private void getCaptcha() {
 		String captchaString = AnchorToolApplication.RALVALOR_REQUEST_HTTP + "api/auth/user.captcha";
 		AsyncHttpClient captchaClient = new AsyncHttpClient();
 		//显示loading...
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				getCaptch();
+				getCaptcha();
 			}
 		});
 		registerButton = (Button) findViewById(R.id.login_register_button);
@@ -277,7 +277,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
-				getCaptch();
+				getCaptcha();
 			}
 		})
         .show();
@@ -312,7 +312,7 @@ public class LoginActivity extends Activity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 				Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-				getCaptch();
+				getCaptcha();
 				closeProgressDlg();
 			}
 			//请求成功，分析返回的数据
@@ -338,7 +338,7 @@ public class LoginActivity extends Activity {
 						}
 					} else {
 						Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
-						getCaptch();
+						getCaptcha();
 						closeProgressDlg();
 					}
 				} catch(Exception e) {

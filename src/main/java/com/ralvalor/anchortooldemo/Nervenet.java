@@ -9,15 +9,15 @@ import org.json.JSONObject;
 public class Nervenet implements ChatServer.OnChatMsgReceiver {
 	private final int HandlerMessageBase = 0;
 	private final int HMSender = HandlerMessageBase + 1;
-	private final long Levelow = 20;
-	private final long Levemid = 60;
-	private final long Levehigh = 120;
+	private final long LevelLow = 20;
+	private final long LevelMid = 60;
+	private final long LevelHigh = 120;
 
 	private static TextNerQueue mInQueue = new TextNerQueue(500);
 	private static TextNerQueue mOutQueue = new TextNerQueue(200);
 	private static long mTime = System.currentTimeMillis(); 
 	public Nervenet() {
-		new dispchText().start();
+		new DispatchThread().start();
 	}
 
 	@Override
@@ -28,24 +28,24 @@ public class Nervenet implements ChatServer.OnChatMsgReceiver {
 		mInQueue.put(msg, mWeight);
 		mTime =  currentTime;
 	}
-	private class dispchText extends Thread {
+	private class DispatchThread extends Thread {
 		public boolean isRun = false;
-		private long mDispchTime = System.currentTimeMillis();
+		private long mDispatchTime = System.currentTimeMillis();
 		private void assign() {
 			if(isRun) {
 				long ol = mOutQueue.getCount();
 				QueueObject o ;
-				if(ol < Levelow) {		//若送出队列积压的消息元素少于Levelow，直接将输入队列头部的消息从零电平送出
+				if(ol < LevelLow) {		//若送出队列积压的消息元素少于LevelLow，直接将输入队列头部的消息从零电平送出
 					o = mInQueue.get();
 					if(o != null) {
 						mOutQueue.put(o);
 					}
-				} else if(ol < Levemid) {
+				} else if(ol < LevelMid) {
 					o = mInQueue.get();			 //否则检查权值过滤电平是否大于0，大于零将消息放入发送队列
 					if(o != null && (o.weight - 0.03) > 0) {
 						mOutQueue.put(o);
 					}
-				} else if(ol < Levehigh) {
+				} else if(ol < LevelHigh) {
 					o = mInQueue.get();
 					if(o != null && (o.weight - 0.08) > 0) {
 						mOutQueue.put(o);
@@ -56,12 +56,12 @@ public class Nervenet implements ChatServer.OnChatMsgReceiver {
 						mOutQueue.put(o);
 					}
 				}
-				long midt = System.currentTimeMillis() - mDispchTime;
+				long midt = System.currentTimeMillis() - mDispatchTime;
 				if(midt >= 20) {	//距离上次发送足够长时间，通知Handler从发送队列取出一条消息处理
 					Message message = new Message();
 					message.what = HMSender;
 					MessageHandler.sendMessage(message);
-					mDispchTime = System.currentTimeMillis();
+					mDispatchTime = System.currentTimeMillis();
 				}
 			}
 		}

@@ -28,7 +28,7 @@ public class StreamingBaseActivity extends Activity implements
 	protected static final int MSG_STOP_STREAMING = 1;
 
 	protected CameraStreamingManager mCameraStreamingManager;
-	protected JSONObject mJsonStreamConfigureation;
+	protected JSONObject mJsonStreamConfiguration;
 
 	protected volatile boolean mShutterButtonPressed = false;
 	protected Button mShutterButton;
@@ -135,7 +135,7 @@ public class StreamingBaseActivity extends Activity implements
 		try {
 			// If building the JSON above threw, streamJsonStrFromServer is still null at this
 			// point.
-			mJsonStreamConfigureation = new JSONObject(streamJsonStrFromServer);
+			mJsonStreamConfiguration = new JSONObject(streamJsonStrFromServer);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -33,7 +33,7 @@ public class FloatingChatBarService extends Service {
 	/**
 	 * Preferences file and keys that keep the bar's last screen position between runs.
 	 */
-	private static final String savePrefercnecName = "floatchat_bar";
+	private static final String savePreferenceName = "floatchat_bar";
 	private static final String saveShowPosX = "float_chatbar_showpos_x";
 	private static final String saveShowPosY = "float_chatbar_showpos_y";
 
@@ -45,7 +45,7 @@ public class FloatingChatBarService extends Service {
 	private TextView mLastChatUserContent;
 	private ListView mChatList;
 
-	private String mStrViererCount = "0";
+	private String mStrViewerCount = "0";
 	private String mStrLastChatContent;
 	private String mStrLastChatUserName;
 
@@ -77,13 +77,13 @@ public class FloatingChatBarService extends Service {
     }
 
 	public void setUserCount(String userCount) {
-		mStrViererCount = userCount;
+		mStrViewerCount = userCount;
 		// Callable off the UI thread. The field is read when the runnable runs, so a quick second
 		// call shows the newer count.
 		mViewerCount.post(new Runnable() {
 			@Override
 			public void run() {
-				mViewerCount.setText(mStrViererCount + "人");
+				mViewerCount.setText(mStrViewerCount + "人");
 			}
 		});
 	}
@@ -144,8 +144,8 @@ public class FloatingChatBarService extends Service {
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 
         // Restores the position saved in onDestroy, or 0,0 on first run.
-        wmParams.x = getApplication().getSharedPreferences(savePrefercnecName, 0).getInt(saveShowPosX, 0);
-        wmParams.y = getApplication().getSharedPreferences(savePrefercnecName, 0).getInt(saveShowPosY, 0);
+        wmParams.x = getApplication().getSharedPreferences(savePreferenceName, 0).getInt(saveShowPosX, 0);
+        wmParams.y = getApplication().getSharedPreferences(savePreferenceName, 0).getInt(saveShowPosY, 0);
 
 		//设置悬浮窗口大小
 		wmParams.width = AnchorToolApplication.dip2px(320.0F);
@@ -235,8 +235,8 @@ public class FloatingChatBarService extends Service {
 			// onCreate can restore it.
 			showPos[0] = wmParams.x;
 			showPos[1] = wmParams.y;
-	        getApplication().getSharedPreferences(savePrefercnecName, 0).edit().putInt(saveShowPosX, showPos[0]).commit();
-	        getApplication().getSharedPreferences(savePrefercnecName, 0).edit().putInt(saveShowPosY, showPos[1]).commit();
+	        getApplication().getSharedPreferences(savePreferenceName, 0).edit().putInt(saveShowPosX, showPos[0]).commit();
+	        getApplication().getSharedPreferences(savePreferenceName, 0).edit().putInt(saveShowPosY, showPos[1]).commit();
 
 			// Removes the overlay; the window would otherwise outlive the service.
 			mWindowManager.removeView(mFloatLayout);

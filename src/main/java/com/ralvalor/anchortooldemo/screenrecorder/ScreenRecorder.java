@@ -142,7 +142,7 @@ public class ScreenRecorder extends Thread {
         mQuit.set(true);
     }
 
-    private void runLolliPop() {
+    private void runLollipop() {
         try {
             boolean res = true;
             try {
@@ -171,7 +171,7 @@ public class ScreenRecorder extends Thread {
 
         try {
             mCaptureServer = new ServerThread();
-            if (startRtmppusher() != 0) {
+            if (startRtmpPusher() != 0) {
                 return;
             }
             mPublisher.configure(makeConfigure());
@@ -212,7 +212,7 @@ public class ScreenRecorder extends Thread {
         if (isBuildVersionKitkat()) {
             runKitKat();
         } else if (isBuildVersionLollipop()) {
-            runLolliPop();
+            runLollipop();
         }
     }
 
@@ -355,7 +355,7 @@ public class ScreenRecorder extends Thread {
         return configure;
     }
 
-    private int startRtmppusher() {
+    private int startRtmpPusher() {
         int ret = -1;
         try {
             if (mPublisher == null) {
@@ -412,7 +412,7 @@ public class ScreenRecorder extends Thread {
         Log.d(TAG, "created input surface: " + mSurface);
         mEncoder.start();
 
-        if (startRtmppusher() == 0) {
+        if (startRtmpPusher() == 0) {
             mAudioTrackIndex = mPublisher.addTrack(aformat);
             mVideoTrackIndex = mPublisher.addTrack(vformat);
             mPublisher.configure(makeConfigure());
