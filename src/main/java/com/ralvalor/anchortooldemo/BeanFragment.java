@@ -47,11 +47,11 @@ public class BeanFragment extends Fragment {
 	private final String TEXT_COLOR_BLUE = "#0da2f5";
 	MyAdapter mMyAdapter = null;
 	private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private Date Today = new Date(System.currentTimeMillis());
+	private Date today = new Date(System.currentTimeMillis());
 	/**
 	 * endTime is fixed when the fragment is created and is not refreshed later.
 	 */
-	private String endTime = mDateFormat.format(Today);
+	private String endTime = mDateFormat.format(today);
 	private String startTime = mDateFormat.format(getThisMonth());
 	BeanInfo mBeanInfo = null;
 	private int nums = 20;
@@ -262,24 +262,24 @@ public class BeanFragment extends Fragment {
 		public ArrayList<BeanInfos> getBeanList() {
 			ArrayList<BeanInfos> list = new ArrayList<BeanInfos>();
 			try {
-				JSONObject mJsonObject = jsonObject.getJSONObject("data");
-				cnt = mJsonObject.getInt("cnt");
-				JSONArray mJsonArray = mJsonObject.getJSONArray("logs");
+				JSONObject dataObject = jsonObject.getJSONObject("data");
+				cnt = dataObject.getInt("cnt");
+				JSONArray logs = dataObject.getJSONArray("logs");
 				// If an entry fails to parse, the entries already parsed are still returned.
-				for (int i = 0; i < mJsonArray.length(); i++) {
+				for (int i = 0; i < logs.length(); i++) {
 					beanInfos = new BeanInfos();
 					// "dateline" holds the date and the time separated by a space
-					String dateline = mJsonArray.getJSONObject(i).getString("dateline");
+					String dateline = logs.getJSONObject(i).getString("dateline");
 					// Splits at the first space, so "A B" gives date "A" and time " B" with its
 					// leading space. A value with no space throws StringIndexOutOfBoundsException.
 					// That is not a JSONException, so it reaches the catch in onSuccess.
 					beanInfos.date = dateline.substring(0, dateline.indexOf(" "));
 					beanInfos.time = dateline.substring(dateline.indexOf(" "));
-					beanInfos.count = mJsonArray.getJSONObject(i).getInt("count");
-					beanInfos.action = mJsonArray.getJSONObject(i).getInt("action");
-					beanInfos.channelDesc = mJsonArray.getJSONObject(i).getString("channelDesc");
-					beanInfos.orderid = mJsonArray.getJSONObject(i).getString("orderid");
-					beanInfos.after = mJsonArray.getJSONObject(i).getInt("after");
+					beanInfos.count = logs.getJSONObject(i).getInt("count");
+					beanInfos.action = logs.getJSONObject(i).getInt("action");
+					beanInfos.channelDesc = logs.getJSONObject(i).getString("channelDesc");
+					beanInfos.orderid = logs.getJSONObject(i).getString("orderid");
+					beanInfos.after = logs.getJSONObject(i).getInt("after");
 					list.add(beanInfos);
 				}
 			} catch (JSONException e) {

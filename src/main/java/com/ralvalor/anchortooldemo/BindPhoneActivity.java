@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class BindPhoneActivity extends Activity {
 	private ImageView mBackImage;// 返回键
-	private EditText Phonenumber,captcha,checkcode;
+	private EditText phoneNumber,captcha,checkcode;
 	private Button bindButton;
 	private TextView mSendSms;
 	private ImageView checkcodeImage;
@@ -46,7 +46,7 @@ public class BindPhoneActivity extends Activity {
 	 * Seconds left in the SMS resend countdown. It is set to 60 on each send and lowered by one
 	 * per tick.
 	 */
-	private int CountdownDuration;
+	private int countdownDuration;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,7 +60,7 @@ public class BindPhoneActivity extends Activity {
 	private void init() {
 		mBackImage = (ImageView) findViewById(R.id.register_bindphone_back);
 		mSendSms = (TextView) findViewById(R.id.send_captcha);
-		Phonenumber = (EditText) findViewById(R.id.phone_number_text);
+		phoneNumber = (EditText) findViewById(R.id.phone_number_text);
 		captcha = (EditText) findViewById(R.id.register_captcha);
 		checkcode = (EditText) findViewById(R.id.check_code_text);
 		bindButton = (Button) findViewById(R.id.checkphone_next_button);
@@ -68,7 +68,7 @@ public class BindPhoneActivity extends Activity {
 		bindButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Bind();
+				bind();
 			}
 		});
 		mBackImage.setOnClickListener(new View.OnClickListener() {
@@ -86,11 +86,11 @@ public class BindPhoneActivity extends Activity {
 				// A non-null timer means a countdown is running, so repeated taps send no second
 				// SMS until it ends.
 				if (timer == null) {
-					CountdownDuration = 60 ;
+					countdownDuration = 60 ;
 					timer = new Timer();
 					// The first tick comes after one second, then one every second, so 60 ticks
 					// bring the count to 0.
-					timer.schedule(new task(), 1000, 1000);
+					timer.schedule(new CountdownTask(), 1000, 1000);
 					sendSms();
 				}
 			}
@@ -104,7 +104,7 @@ public class BindPhoneActivity extends Activity {
 		});;
 	}
 	/**
-	 * Fetches a new picture captcha. Bind sends the returned captchaKey with the typed text, so
+	 * Fetches a new picture captcha. bind() sends the returned captchaKey with the typed text, so
 	 * each refresh replaces both the image and the key.
 	 */
 	protected void getCaptcha() {
@@ -142,7 +142,7 @@ public class BindPhoneActivity extends Activity {
 				+ AnchorToolApplication.getAnchorInfo().userToken;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		params.put("mobile", Phonenumber.getText().toString());
+		params.put("mobile", phoneNumber.getText().toString());
 		client.post(roomUrl, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
@@ -167,7 +167,7 @@ public class BindPhoneActivity extends Activity {
 	/**
 	 * Runs on the Timer thread, so it only posts a message and leaves the view update to handler.
 	 */
-	private class task extends TimerTask { 
+	private class CountdownTask extends TimerTask { 
         public void run() { 
         Message message = new Message(); 
         message.what = COUNTDOWN_START; 
@@ -184,11 +184,11 @@ public class BindPhoneActivity extends Activity {
         public void handleMessage(Message msg) { 
                 switch (msg.what) { 
                 case COUNTDOWN_START: 
-                	CountdownDuration = CountdownDuration - 1 ;
-                	mSendSms.setText(Date(CountdownDuration) + "s"); 
+                	countdownDuration = countdownDuration - 1 ;
+                	mSendSms.setText(formatCountdown(countdownDuration) + "s"); 
                         // At zero the timer is stopped and nulled, which lets a tap on the send
                         // text start a new countdown.
-                        if(CountdownDuration == 0){ 
+                        if(countdownDuration == 0){ 
                                 timer.cancel(); 
                                 timer.purge(); 
                                 timer = null ;
@@ -200,29 +200,29 @@ public class BindPhoneActivity extends Activity {
 	/**
 	 * Returns only the seconds part, padded to two digits: 59 gives "59" and 5 gives "05".
 	 */
-	private String Date(int CountdownDuration2) {
-		String hour = String.valueOf(CountdownDuration2 / 60);
-		String minute = String.valueOf(CountdownDuration2 % 60);
-		if (CountdownDuration2 / 60 < 10) {
-			hour = "0" + hour;
+	private String formatCountdown(int countdown) {
+		String minutes = String.valueOf(countdown / 60);
+		String seconds = String.valueOf(countdown % 60);
+		if (countdown / 60 < 10) {
+			minutes = "0" + minutes;
 		}
-		if (CountdownDuration2 % 60 < 10) {
-			minute = "0" + minute;
+		if (countdown % 60 < 10) {
+			seconds = "0" + seconds;
 		}
-		return minute;
+		return seconds;
 	}
 
 	/**
 	 * Sends the phone, SMS code, picture captcha and its key in one request. The result code
 	 * decides the next step.
 	 */
-	protected void Bind() {
+	protected void bind() {
 		String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP
 				+ "api/user/user.bind_mobile?" + "sid="
 				+ AnchorToolApplication.getAnchorInfo().userToken;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		params.put("mobile", Phonenumber.getText().toString());
+		params.put("mobile", phoneNumber.getText().toString());
 		params.put("captcha", checkcode.getText().toString());
 		params.put("captchaKey", captchaKey);
 		params.put("code", captcha.getText().toString());

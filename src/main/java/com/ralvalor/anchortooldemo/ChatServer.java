@@ -24,7 +24,7 @@ public class ChatServer {
 	private static ChatServer instance;
 	private static volatile AsyncSocket asyncSocket;
 	// the partial frame received so far; null when empty
-	public static byte[] AsyncSocketBuffer;
+	public static byte[] asyncSocketBuffer;
 	private volatile OnChatMsgReceiver chatMsgReceiver;
 	private volatile OnChangeOnlineCallback onChangeOnlineCallback;
 
@@ -51,7 +51,7 @@ public class ChatServer {
 		asyncSocket = socket;
 	}
 
-	public static byte[] ShortToBytes(int value) {
+	public static byte[] shortToBytes(int value) {
 		return new byte[] { (byte) (value & 0xFF), (byte) ((value >> 8) & 0xFF) };
 	}
 
@@ -79,7 +79,7 @@ public class ChatServer {
 					return;
 				}
 				asyncSocket = socket;
-				AsyncSocketBuffer = null;
+				asyncSocketBuffer = null;
 				socket.setDataCallback(new DataCallback() {
 					@Override
 					public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
@@ -91,7 +91,7 @@ public class ChatServer {
 					public void onCompleted(Exception e) {
 						if (asyncSocket == socket) {
 							asyncSocket = null;
-							AsyncSocketBuffer = null;
+							asyncSocketBuffer = null;
 						}
 					}
 				});
@@ -116,14 +116,14 @@ public class ChatServer {
 		for (int i = 0; i < 4; i++) {
 			cc[6 + i] = (byte) (body.length >> (8 * i));
 		}
-		System.arraycopy(ShortToBytes(10000), 0, cc, 10, 2);
+		System.arraycopy(shortToBytes(10000), 0, cc, 10, 2);
 		System.arraycopy(body, 0, cc, HEAD_LENGTH, body.length);
 		return cc;
 	}
 
 	// Appends to the partial frame and hands on every whole frame.
 	void received(byte[] data) {
-		byte[] buf = AsyncSocketBuffer;
+		byte[] buf = asyncSocketBuffer;
 		if (buf != null) {
 			byte[] joined = Arrays.copyOf(buf, buf.length + data.length);
 			System.arraycopy(data, 0, joined, buf.length, data.length);
@@ -148,7 +148,7 @@ public class ChatServer {
 			}
 			pos += HEAD_LENGTH + length;
 		}
-		AsyncSocketBuffer = pos < buf.length ? Arrays.copyOfRange(buf, pos, buf.length) : null;
+		asyncSocketBuffer = pos < buf.length ? Arrays.copyOfRange(buf, pos, buf.length) : null;
 	}
 
 	private void dispatch(String text) {

@@ -36,7 +36,7 @@ public class CheckPhone extends Activity {
 	private Button mNextButton;
 	Timer timer;
 	private final int COUNTDOWN_START = 0;
-	private int CountdownDuration;
+	private int countdownDuration;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,9 +63,9 @@ public class CheckPhone extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (timer == null) {
-					CountdownDuration = 60;
+					countdownDuration = 60;
 					timer = new Timer();
-					timer.schedule(new task(), 1000, 1000);
+					timer.schedule(new CountdownTask(), 1000, 1000);
 					checkMobile(null);
 				}
 			}
@@ -118,7 +118,7 @@ public class CheckPhone extends Activity {
 		});
 	}
 
-	private class task extends TimerTask {
+	private class CountdownTask extends TimerTask {
 		public void run() {
 			Message message = new Message();
 			message.what = COUNTDOWN_START;
@@ -130,9 +130,9 @@ public class CheckPhone extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == COUNTDOWN_START) {
-				CountdownDuration = CountdownDuration - 1;
-				mSendSms.setText(String.format("%02d", CountdownDuration) + "s");
-				if (CountdownDuration == 0) {
+				countdownDuration = countdownDuration - 1;
+				mSendSms.setText(String.format("%02d", countdownDuration) + "s");
+				if (countdownDuration == 0) {
 					timer.cancel();
 					timer.purge();
 					timer = null;

@@ -51,8 +51,8 @@ public class GiftsFragment extends Fragment {
 	 */
 	private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	private Date Today = new Date(System.currentTimeMillis());
-	private String endTime = mDateFormat.format(Today);
+	private Date today = new Date(System.currentTimeMillis());
+	private String endTime = mDateFormat.format(today);
 	private String startTime = mDateFormat
 			.format(this.getThisMonth());
 

@@ -34,7 +34,7 @@ public class ListAdapter extends BaseAdapter
 
    private LayoutInflater mInflater;
    private Context mContext;
-   viewHolder holder = null;
+   ViewHolder holder = null;
    private PopupWindow popupWindow;
    private Boolean isBlock;
    private int blockType;
@@ -63,7 +63,7 @@ public class ListAdapter extends BaseAdapter
       mInflater = LayoutInflater.from(context);
    }
 
-   class viewHolder
+   class ViewHolder
    {
       public LinearLayout mChatLayout;
       public ImageView mChatAdminImage;
@@ -166,7 +166,7 @@ public class ListAdapter extends BaseAdapter
    {
       if (convertView == null)
       {
-         holder = new viewHolder();
+         holder = new ViewHolder();
         	
          convertView = mInflater.inflate(R.layout.chat_listview, null);
          //聊天内容布局
@@ -188,7 +188,7 @@ public class ListAdapter extends BaseAdapter
          convertView.setTag(holder);
       } else
       {
-         holder = (viewHolder) convertView.getTag();
+         holder = (ViewHolder) convertView.getTag();
       }
      	 if(mList.get(position).cmdid.length()==11)
      	 {
@@ -393,8 +393,8 @@ public class ListAdapter extends BaseAdapter
    {
       if (ChatServer.getAsyncSocket() == null)
       {
-         if (ChatServer.AsyncSocketBuffer != null)
-            ChatServer.AsyncSocketBuffer = null;
+         if (ChatServer.asyncSocketBuffer != null)
+            ChatServer.asyncSocketBuffer = null;
       } else
       {
          byte[] bval = obj.toString().getBytes();
@@ -408,7 +408,7 @@ public class ListAdapter extends BaseAdapter
          if (obj.has("cmdid"))
          {
             fromIntToByteArray(cc, 10, 2, 10000);
-            insertBytesToByteArray(cc, 10, ChatServer.ShortToBytes(10000));
+            insertBytesToByteArray(cc, 10, ChatServer.shortToBytes(10000));
             for (int i = 0; i < bval.length; i++) {
                 cc[i + prefixLength] = bval[i];
             }

@@ -82,8 +82,8 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 		}
 		// Orientation is read once here; only landscape and portrait replace the top bar's params
 		// (20dp or 30dp top margin), any other value keeps the XML layout.
-		Configuration mConfiguration = this.getResources().getConfiguration(); // 获取设置的配置信息
-		int orientation = mConfiguration.orientation;
+		Configuration configuration = this.getResources().getConfiguration(); // 获取设置的配置信息
+		int orientation = configuration.orientation;
 		setContentView(R.layout.activity_camera_streaming);
 		
 		// 在线人数

@@ -122,14 +122,14 @@ public class LogcatHelper_New {
 		public boolean canDelete(String fileName) {
 			// Names that fail to parse return false, so files not matching the pattern are kept;
 			// others expire once older than LOG_HOLD_DAYS.
-			String DateStr = fileName.substring(0, fileName.indexOf("."));
+			String dateStr = fileName.substring(0, fileName.indexOf("."));
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.DATE, -LOG_HOLD_DAYS);
 			Date expiredDate = calendar.getTime();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
 			boolean canDel = false;
 			try {
-				Date createDate = sdf.parse(DateStr);
+				Date createDate = sdf.parse(dateStr);
 				canDel = createDate.before(expiredDate);
 			} catch (ParseException e) {
 
@@ -140,9 +140,9 @@ public class LogcatHelper_New {
 
 		// 删除日志文件
 		private void clearLogFiles() {
-			File LogsDir = new File(mLogDir);
-			if (LogsDir.exists() && LogsDir.isDirectory()) {
-				File[] allFiles = LogsDir.listFiles();
+			File logsDir = new File(mLogDir);
+			if (logsDir.exists() && logsDir.isDirectory()) {
+				File[] allFiles = logsDir.listFiles();
 				for (File logFile : allFiles) {
 					String fileName = logFile.getName();
 					if (canDelete(fileName)) {

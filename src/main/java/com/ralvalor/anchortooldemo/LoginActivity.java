@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
 	private ProgressDialog downloadDialog;
 	private String captchaKey;
 	private String captchaUrl;
-	private String api_token = "YOUR_FIR_API_TOKEN";
+	private String apiToken = "YOUR_FIR_API_TOKEN";
 	private int curVersion;
 	@Override
 	protected void onDestroy() {
@@ -62,7 +62,7 @@ public class LoginActivity extends Activity {
 		getCaptcha();
 		curVersion = getPackageInfo(this).versionCode;
 		
-	 	FIR.checkForUpdateInFIR(api_token, new VersionCheckCallback() {
+	 	FIR.checkForUpdateInFIR(apiToken, new VersionCheckCallback() {
 			
 			@Override
 			public void onSuccess(final AppVersion appVersion, boolean isFIRUrl) {

@@ -24,8 +24,8 @@ public class Nervenet implements ChatServer.OnChatMsgReceiver {
 	public void onReceiver(String msg) {
 		long currentTime = System.currentTimeMillis();
 		//权值为距上一条消息的时间间隔（以10秒为单位）
-		double mWeight = (double)(currentTime - mTime) / 10000;
-		mInQueue.put(msg, mWeight);
+		double weight = (double)(currentTime - mTime) / 10000;
+		mInQueue.put(msg, weight);
 		mTime =  currentTime;
 	}
 	private class DispatchThread extends Thread {
@@ -60,7 +60,7 @@ public class Nervenet implements ChatServer.OnChatMsgReceiver {
 				if(midt >= 20) {	//距离上次发送足够长时间，通知Handler从发送队列取出一条消息处理
 					Message message = new Message();
 					message.what = HMSender;
-					MessageHandler.sendMessage(message);
+					mMessageHandler.sendMessage(message);
 					mDispatchTime = System.currentTimeMillis();
 				}
 			}
@@ -80,7 +80,7 @@ public class Nervenet implements ChatServer.OnChatMsgReceiver {
 			}
 		}
 	}
-	private final Handler MessageHandler = new Handler() {
+	private final Handler mMessageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {

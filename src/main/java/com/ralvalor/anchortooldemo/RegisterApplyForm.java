@@ -68,12 +68,12 @@ public class RegisterApplyForm extends Activity{
     /**主播联系QQ*/
     private EditText anchorQQEdit;
     /**是否境外*/
-    private RadioButton isAbroadLive_Yes;
-    private RadioButton isAbroadLive_No;
+    private RadioButton isAbroadLiveYes;
+    private RadioButton isAbroadLiveNo;
     private RadioGroup isAbroadGroup;
     /**开播游戏*/
-    private RadioButton anchorLiveType_Gamer ;
-    private RadioButton anchorLiveType_MobileGames ;
+    private RadioButton anchorLiveTypeGamer ;
+    private RadioButton anchorLiveTypeMobileGames ;
     private RadioGroup anchorLiveTypeGroup ;
     /**身份证号*/
     private EditText idCardNumEdit;
@@ -159,8 +159,8 @@ public class RegisterApplyForm extends Activity{
         });
         /**主播是否境外*/
         isAbroadGroup = (RadioGroup) findViewById(R.id.anchor_isabroad_group);
-        isAbroadLive_Yes = (RadioButton)findViewById(R.id.anchor_isabroad_yes);
-        isAbroadLive_No = (RadioButton)findViewById(R.id.anchor_isabroad_no);
+        isAbroadLiveYes = (RadioButton)findViewById(R.id.anchor_isabroad_yes);
+        isAbroadLiveNo = (RadioButton)findViewById(R.id.anchor_isabroad_no);
         isAbroadGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -175,8 +175,8 @@ public class RegisterApplyForm extends Activity{
         anchorQQEdit = (EditText) findViewById(R.id.anchor_qq_edit);
         /**开播游戏*/
         anchorLiveTypeGroup = (RadioGroup)findViewById(R.id.anchor_live_type_group);
-        anchorLiveType_Gamer = (RadioButton)findViewById(R.id.anchor_live_type_gamer) ;
-        anchorLiveType_MobileGames = (RadioButton)findViewById(R.id.anchor_live_type_mobile_games) ;
+        anchorLiveTypeGamer = (RadioButton)findViewById(R.id.anchor_live_type_gamer) ;
+        anchorLiveTypeMobileGames = (RadioButton)findViewById(R.id.anchor_live_type_mobile_games) ;
         anchorLiveTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -355,8 +355,8 @@ public class RegisterApplyForm extends Activity{
                              is.close();
                          }
                          dos.write(LINE_END.getBytes());
-                         byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
-                         dos.write(end_data);
+                         byte[] endData = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
+                         dos.write(endData);
                          dos.flush();
                          dos.close();
                          /**

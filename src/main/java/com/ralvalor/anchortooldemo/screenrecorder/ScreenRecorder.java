@@ -99,9 +99,9 @@ public class ScreenRecorder extends Thread {
     }
 
     public AudioRecord chooseAudioDevice() {
-        int[] mSampleRates = new int[]{44100, 22050, 11025};
+        int[] sampleRates = new int[]{44100, 22050, 11025};
         AudioRecord rc;
-        for (int sampleRate : mSampleRates) {
+        for (int sampleRate : sampleRates) {
             boolean isRecordSuccess = true;
             int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
             int channel = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
