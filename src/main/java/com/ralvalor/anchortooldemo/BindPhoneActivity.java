@@ -114,11 +114,11 @@ public class BindPhoneActivity extends Activity {
 		client.get(roomUrl,
 				new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(int arg0,
-							org.apache.http.Header[] arg1, byte[] arg2) {
+					public void onSuccess(int statusCode,
+							Header[] headers, byte[] responseBody) {
 						String responseResult = null;
 						try {
-							responseResult = new String(arg2, "UTF-8");
+							responseResult = new String(responseBody, "UTF-8");
 							JSONObject json = new JSONObject(responseResult);
 							JSONObject data = json.getJSONObject("data");
 							img = data.optString("img");
@@ -129,9 +129,9 @@ public class BindPhoneActivity extends Activity {
 						}
 					}
 					@Override
-					public void onFailure(int arg0,
-							org.apache.http.Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode,
+							Header[] headers, byte[] responseBody,
+							Throwable error) {
 					}
 				});
 	}
@@ -145,15 +145,15 @@ public class BindPhoneActivity extends Activity {
 		params.put("mobile", phoneNumber.getText().toString());
 		client.post(roomUrl, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				Toast.makeText(BindPhoneActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 			}
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String responseResult = null;
 				try {
-					responseResult = new String(arg2, "UTF-8");
+					responseResult = new String(responseBody, "UTF-8");
 					JSONObject json = new JSONObject(responseResult);
 					String message = json.getString("message");
 					json.getInt("code");
@@ -229,16 +229,16 @@ public class BindPhoneActivity extends Activity {
 		params.put("uid", AnchorToolApplication.getAnchorInfo().uid);
 		client.post(roomUrl, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				Toast.makeText(BindPhoneActivity.this, "绑定失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String responseResult = null;
 				try {
-					responseResult = new String(arg2, "UTF-8");
+					responseResult = new String(responseBody, "UTF-8");
 					JSONObject json = new JSONObject(responseResult);
 					int code = json.getInt("code");
 					String message = json.getString("message");

@@ -96,15 +96,15 @@ public class CheckPhone extends Activity {
 		}
 		new AsyncHttpClient().post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				Toast.makeText(CheckPhone.this, code == null ? "发送失败" : "验证失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					JSONObject json = new JSONObject(new String(arg2, "UTF-8"));
+					JSONObject json = new JSONObject(new String(responseBody, "UTF-8"));
 					if (code != null && json.getInt("code") == 0) {
 						startActivity(new Intent(CheckPhone.this, RegisterApplyForm.class));
 						finish();

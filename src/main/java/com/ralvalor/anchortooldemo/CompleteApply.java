@@ -47,7 +47,7 @@ public class CompleteApply  extends Activity{
         completeBtn=(Button)findViewById(R.id.complete_button);
 	    completeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Finishes after starting the live screen, so back does not return here.
 				Intent intent =new Intent(CompleteApply.this,StartLiveActivity.class);
 				startActivity(intent);

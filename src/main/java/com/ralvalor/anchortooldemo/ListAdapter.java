@@ -265,10 +265,10 @@ public class ListAdapter extends BaseAdapter
         holder.mChatFromName.setOnClickListener(new OnClickListener()
       {
          @Override
-         public void onClick(final View arg0)
+         public void onClick(final View v)
          {	
          	initPopWindow(position);
-         	popupWindow.showAtLocation(arg0, Gravity.BOTTOM, 0, 0);
+         	popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
          }
       });
       return convertView;
@@ -293,7 +293,7 @@ public class ListAdapter extends BaseAdapter
       {
 
          @Override
-         public void onClick(View arg0)
+         public void onClick(View v)
          {
 
             isBlock = false;
@@ -327,7 +327,7 @@ public class ListAdapter extends BaseAdapter
       {
 
          @Override
-         public void onClick(View arg0)
+         public void onClick(View v)
          {
 
             isBlock = true;
@@ -345,7 +345,7 @@ public class ListAdapter extends BaseAdapter
       {
 
          @Override
-         public void onClick(View arg0)
+         public void onClick(View v)
          {
 
             if (popupWindow != null && popupWindow.isShowing())

@@ -148,8 +148,8 @@ public class LoginActivity extends Activity {
 						}
 					}
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 						//隐藏loading...
 						loadingCaptcha.setVisibility(View.GONE);
 						captchaImage.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class LoginActivity extends Activity {
 		loginButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
 				switch(action) {
 				
@@ -362,9 +362,9 @@ public class LoginActivity extends Activity {
 		asyncClient.get(checkUrl, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					String str = new String(arg2, "UTF-8");
+					String str = new String(responseBody, "UTF-8");
 					JSONObject jsonObject = new JSONObject(str);
 					int code = jsonObject.getInt("code");
 					if(code == 0) {
@@ -382,7 +382,7 @@ public class LoginActivity extends Activity {
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				AnchorToolApplication.saveLoginInfoString("");
 				closeProgressDlg();
 				Toast.makeText(LoginActivity.this, getString(R.string.need_relogin), 
@@ -406,14 +406,14 @@ public class LoginActivity extends Activity {
 		asyncClient.get(roomUrl, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				closeProgressDlg();
 			}
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					String str = new String(arg2, "UTF-8");
+					String str = new String(responseBody, "UTF-8");
 					JSONObject jsonObject = new JSONObject(str);
 					AnchorToolApplication.updateChatRoomInfo(jsonObject);
 					//登录聊天室服务器

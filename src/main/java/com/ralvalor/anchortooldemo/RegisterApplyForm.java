@@ -273,7 +273,7 @@ public class RegisterApplyForm extends Activity{
         client.post(urlString, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,Throwable error) {
                 Toast.makeText(RegisterApplyForm.this, "信息提交失败，请重试。", Toast.LENGTH_SHORT).show();
             }
 
