@@ -155,25 +155,23 @@ public class BeanFragment extends Fragment {
 	}
 	
 	public void getBeanInfo() {
-			String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP + "api/user/log.bean";
+			String url = AnchorToolApplication.RALVALOR_REQUEST_HTTP + "api/user/log.bean";
 			RequestParams params = new RequestParams();
 			params.put("stime", startTime);
 			params.put("etime", endTime);
 			params.put("nums", nums);
 			params.put("start", startPos);
 			params.put("sid", AnchorToolApplication.getAnchorInfo().userToken);
-			AsyncHttpClient roomhttp = new AsyncHttpClient();
-			roomhttp.get(roomUrl, params, new AsyncHttpResponseHandler() {
+			AsyncHttpClient client = new AsyncHttpClient();
+			client.get(url, params, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
-					String mString;
 					try {
-						mString = new String(responseBody, "UTF-8");
-						JSONObject objects;
-						objects = new JSONObject(mString);
-						mBeanInfo = new BeanInfo(objects);
+						String response = new String(responseBody, "UTF-8");
+						JSONObject responseObject = new JSONObject(response);
+						mBeanInfo = new BeanInfo(responseObject);
 						// Three cases. A first load or month change (count 0, no pull-down)
 						// replaces the list. A pull-up appends one page. A pull-down replaces the
 						// list.

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class BindPhoneActivity extends Activity {
 	private ImageView mBackImage;// 返回键
-	private EditText phoneNumber,captcha,checkcode;
+	private EditText phoneNumber,smsCode,checkcode;
 	private Button bindButton;
 	private TextView mSendSms;
 	private ImageView checkcodeImage;
@@ -61,7 +61,7 @@ public class BindPhoneActivity extends Activity {
 		mBackImage = (ImageView) findViewById(R.id.register_bindphone_back);
 		mSendSms = (TextView) findViewById(R.id.send_captcha);
 		phoneNumber = (EditText) findViewById(R.id.phone_number_text);
-		captcha = (EditText) findViewById(R.id.register_captcha);
+		smsCode = (EditText) findViewById(R.id.register_captcha);
 		checkcode = (EditText) findViewById(R.id.check_code_text);
 		bindButton = (Button) findViewById(R.id.checkphone_next_button);
 		checkcodeImage = (ImageView) findViewById(R.id.check_code_image);
@@ -108,10 +108,10 @@ public class BindPhoneActivity extends Activity {
 	 * each refresh replaces both the image and the key.
 	 */
 	protected void getCaptcha() {
-		String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP
+		String url = AnchorToolApplication.RALVALOR_REQUEST_HTTP
 				+ "api/auth/user.captcha";
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(roomUrl,
+		client.get(url,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode,
@@ -137,13 +137,13 @@ public class BindPhoneActivity extends Activity {
 	}
 
 	protected void sendSms() {
-		String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP
+		String url = AnchorToolApplication.RALVALOR_REQUEST_HTTP
 				+ "api/user/user.bind_mobile?" + "sid="
 				+ AnchorToolApplication.getAnchorInfo().userToken;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("mobile", phoneNumber.getText().toString());
-		client.post(roomUrl, params, new AsyncHttpResponseHandler() {
+		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
@@ -217,7 +217,7 @@ public class BindPhoneActivity extends Activity {
 	 * decides the next step.
 	 */
 	protected void bind() {
-		String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP
+		String url = AnchorToolApplication.RALVALOR_REQUEST_HTTP
 				+ "api/user/user.bind_mobile?" + "sid="
 				+ AnchorToolApplication.getAnchorInfo().userToken;
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -225,9 +225,9 @@ public class BindPhoneActivity extends Activity {
 		params.put("mobile", phoneNumber.getText().toString());
 		params.put("captcha", checkcode.getText().toString());
 		params.put("captchaKey", captchaKey);
-		params.put("code", captcha.getText().toString());
+		params.put("code", smsCode.getText().toString());
 		params.put("uid", AnchorToolApplication.getAnchorInfo().uid);
-		client.post(roomUrl, params, new AsyncHttpResponseHandler() {
+		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
@@ -247,7 +247,7 @@ public class BindPhoneActivity extends Activity {
 					// are dropped.
 					if (code == 1) {
 						Toast.makeText(BindPhoneActivity.this, message, Toast.LENGTH_SHORT).show();
-						captcha.setText("");
+						smsCode.setText("");
 						checkcode.setText("");
 						getCaptcha();
 					}

@@ -110,15 +110,15 @@ public class ChatServer {
 
 	private static byte[] frame(String json) throws UnsupportedEncodingException {
 		byte[] body = json.getBytes("UTF-8");
-		byte[] cc = new byte[HEAD_LENGTH + body.length];
-		cc[0] = (byte) 0xCC;
-		cc[1] = (byte) 0xBB;
+		byte[] packet = new byte[HEAD_LENGTH + body.length];
+		packet[0] = (byte) 0xCC;
+		packet[1] = (byte) 0xBB;
 		for (int i = 0; i < 4; i++) {
-			cc[6 + i] = (byte) (body.length >> (8 * i));
+			packet[6 + i] = (byte) (body.length >> (8 * i));
 		}
-		System.arraycopy(shortToBytes(10000), 0, cc, 10, 2);
-		System.arraycopy(body, 0, cc, HEAD_LENGTH, body.length);
-		return cc;
+		System.arraycopy(shortToBytes(10000), 0, packet, 10, 2);
+		System.arraycopy(body, 0, packet, HEAD_LENGTH, body.length);
+		return packet;
 	}
 
 	// Appends to the partial frame and hands on every whole frame.

@@ -162,7 +162,7 @@ public class GiftsFragment extends Fragment {
 	};
 
 	public void getGiftRecordInfo() {
-		String roomUrl = AnchorToolApplication.RALVALOR_REQUEST_HTTP
+		String url = AnchorToolApplication.RALVALOR_REQUEST_HTTP
 				+ "api/user/log.giftget";
 		RequestParams params = new RequestParams();
 		params.put("stime", startTime);
@@ -170,15 +170,15 @@ public class GiftsFragment extends Fragment {
 		params.put("nums", nums);
 		params.put("start", startPos);
 		params.put("sid", AnchorToolApplication.getAnchorInfo().userToken);
-		AsyncHttpClient roomhttp = new AsyncHttpClient();
-		roomhttp.get(roomUrl, params, new AsyncHttpResponseHandler() {
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.get(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				try {
-					String roomStr = new String(responseBody, "UTF-8");
-					JSONObject roomObj = new JSONObject(roomStr);
-					mGiftInfo = new GiftInfo(roomObj);
+					String response = new String(responseBody, "UTF-8");
+					JSONObject responseObject = new JSONObject(response);
+					mGiftInfo = new GiftInfo(responseObject);
 					// First load or month change: count is 0 and no pull-down is running, so this
 					// page replaces the list.
 					if (count == 0 && !isPullDownRefresh) {

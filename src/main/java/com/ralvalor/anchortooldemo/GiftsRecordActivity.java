@@ -90,8 +90,8 @@ public class GiftsRecordActivity extends Activity {
 	 * from its first page of the chosen month. mGiftsFragment and mBeanFragment hold the latest
 	 * instances. The one not shown is not cleared.
 	 */
-	private void setSelect(int count){
-		switch (count) {
+	private void setSelect(int tab){
+		switch (tab) {
 		case SELECTED_GIFT:
 			mGiftsDetailed.setBackgroundResource(R.drawable.gifts_detailed_selected);
 			mGiftsDetailed.setTextColor(Color.parseColor(TEXT_COLOR_WHITE));

@@ -397,25 +397,25 @@ public class ListAdapter extends BaseAdapter
             ChatServer.asyncSocketBuffer = null;
       } else
       {
-         byte[] bval = obj.toString().getBytes();
-         byte[] cc = new byte[bval.length + prefixLength];
-         cc[0] = (byte) 0xCC;
-         cc[1] = (byte) 0xBB;
+         byte[] body = obj.toString().getBytes();
+         byte[] packet = new byte[body.length + prefixLength];
+         packet[0] = (byte) 0xCC;
+         packet[1] = (byte) 0xBB;
          //发送保留字
-         fromIntToByteArray(cc, 2, 4, 0);
+         fromIntToByteArray(packet, 2, 4, 0);
          //发送当前数据包大小
-         fromIntToByteArray(cc, 6, 4, bval.length);
+         fromIntToByteArray(packet, 6, 4, body.length);
          if (obj.has("cmdid"))
          {
-            fromIntToByteArray(cc, 10, 2, 10000);
-            insertBytesToByteArray(cc, 10, ChatServer.shortToBytes(10000));
-            for (int i = 0; i < bval.length; i++) {
-                cc[i + prefixLength] = bval[i];
+            fromIntToByteArray(packet, 10, 2, 10000);
+            insertBytesToByteArray(packet, 10, ChatServer.shortToBytes(10000));
+            for (int i = 0; i < body.length; i++) {
+                packet[i + prefixLength] = body[i];
             }
          }
-          ByteBufferList bb = new ByteBufferList(cc);
+          ByteBufferList buffer = new ByteBufferList(packet);
          if (ChatServer.getAsyncSocket() != null) {
-             ChatServer.getAsyncSocket().write(bb);
+             ChatServer.getAsyncSocket().write(buffer);
          }
       }
    }

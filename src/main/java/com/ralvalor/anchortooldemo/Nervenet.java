@@ -33,19 +33,19 @@ public class Nervenet implements ChatServer.OnChatMsgReceiver {
 		private long mDispatchTime = System.currentTimeMillis();
 		private void assign() {
 			if(isRun) {
-				long ol = mOutQueue.getCount();
+				long outCount = mOutQueue.getCount();
 				QueueObject o ;
-				if(ol < LevelLow) {		//若送出队列积压的消息元素少于LevelLow，直接将输入队列头部的消息从零电平送出
+				if(outCount < LevelLow) {		//若送出队列积压的消息元素少于LevelLow，直接将输入队列头部的消息从零电平送出
 					o = mInQueue.get();
 					if(o != null) {
 						mOutQueue.put(o);
 					}
-				} else if(ol < LevelMid) {
+				} else if(outCount < LevelMid) {
 					o = mInQueue.get();			 //否则检查权值过滤电平是否大于0，大于零将消息放入发送队列
 					if(o != null && (o.weight - 0.03) > 0) {
 						mOutQueue.put(o);
 					}
-				} else if(ol < LevelHigh) {
+				} else if(outCount < LevelHigh) {
 					o = mInQueue.get();
 					if(o != null && (o.weight - 0.08) > 0) {
 						mOutQueue.put(o);
@@ -56,8 +56,8 @@ public class Nervenet implements ChatServer.OnChatMsgReceiver {
 						mOutQueue.put(o);
 					}
 				}
-				long midt = System.currentTimeMillis() - mDispatchTime;
-				if(midt >= 20) {	//距离上次发送足够长时间，通知Handler从发送队列取出一条消息处理
+				long elapsed = System.currentTimeMillis() - mDispatchTime;
+				if(elapsed >= 20) {	//距离上次发送足够长时间，通知Handler从发送队列取出一条消息处理
 					Message message = new Message();
 					message.what = HMSender;
 					mMessageHandler.sendMessage(message);

@@ -138,8 +138,8 @@ public class RegisterApplyForm extends Activity{
         applyFormBack = (ImageView) findViewById(R.id.apply_form_back);
         applyFormBack.setOnClickListener(mClickListener);
         sampleExplain = (TextView) findViewById(R.id.upload_sample_explain);
-        String exchange = getResources().getString(R.string.upload_sample_explain);
-        sampleExplain.setText(Html.fromHtml(exchange));
+        String sampleExplainHtml = getResources().getString(R.string.upload_sample_explain);
+        sampleExplain.setText(Html.fromHtml(sampleExplainHtml));
         anchorNameEdit = (EditText) findViewById(R.id.anchor_name_edit);
         /**主播性别*/
         anchorGenderGroup = (RadioGroup)findViewById(R.id.anchor_gender_group);
@@ -365,13 +365,13 @@ public class RegisterApplyForm extends Activity{
                          int res = conn.getResponseCode();
                          if (res == 200) {
                              InputStreamReader input = new InputStreamReader(conn.getInputStream(), CHARSET);
-                             StringBuffer sb1= new StringBuffer();
-                             int ss ;
-                             while ((ss = input.read()) != -1) {
-                                 sb1.append((char) ss);
+                             StringBuffer response= new StringBuffer();
+                             int ch ;
+                             while ((ch = input.read()) != -1) {
+                                 response.append((char) ch);
                              }
                              input.close();
-                             result = sb1.toString();
+                             result = response.toString();
                              Message msg = Message.obtain();
                              msg.obj = result;
                              msg.what = RESULT_SUCCESS;

@@ -45,8 +45,8 @@ public class SettingHelper {
         return mSetting.getString(KEY_SCREEN_LIVE, "vScreen");
     }
 
-    public void saveScreenLive(String scl) {
-        mSetting.edit().putString(KEY_SCREEN_LIVE, scl).commit();
+    public void saveScreenLive(String screenLive) {
+        mSetting.edit().putString(KEY_SCREEN_LIVE, screenLive).commit();
     }
 
     public String getLiveWay() {
@@ -61,8 +61,8 @@ public class SettingHelper {
         return mSetting.getString(KEY_DEFINITION, "shd");
     }
 
-    public void saveLiveDefinition(String des) {
-        mSetting.edit().putString(KEY_DEFINITION, des).commit();
+    public void saveLiveDefinition(String definition) {
+        mSetting.edit().putString(KEY_DEFINITION, definition).commit();
     }
 
     /**
@@ -82,8 +82,8 @@ public class SettingHelper {
         return mSetting.getString(KEY_PASSWORD, "");
     }
 
-    public void savePassword(String pwd) {
-        mSetting.edit().putString(KEY_PASSWORD, pwd).commit();
+    public void savePassword(String password) {
+        mSetting.edit().putString(KEY_PASSWORD, password).commit();
     }
 
     /**
@@ -95,8 +95,8 @@ public class SettingHelper {
     /**
      * 保存登录成功的返回数据
      */
-    public void saveUserToken(String account) {
-        mSetting.edit().putString(KEY_USERTOKEN, account).commit();
+    public void saveUserToken(String userToken) {
+        mSetting.edit().putString(KEY_USERTOKEN, userToken).commit();
     }
     /**
      * 聊天开关状态
@@ -105,24 +105,24 @@ public class SettingHelper {
         return mSetting.getString(KEY_CHAT_SWITCH, "on");
     }
 
-    public void saveChatSwitch(String sh) {
-        mSetting.edit().putString(KEY_CHAT_SWITCH, sh).commit();
+    public void saveChatSwitch(String state) {
+        mSetting.edit().putString(KEY_CHAT_SWITCH, state).commit();
     }
 
     public String getGiftSwitch() {
         return mSetting.getString(KEY_GIFT_SWITCH, "on");
     }
 
-    public void saveGiftSwitch(String sh) {
-        mSetting.edit().putString(KEY_GIFT_SWITCH, sh).commit();
+    public void saveGiftSwitch(String state) {
+        mSetting.edit().putString(KEY_GIFT_SWITCH, state).commit();
     }
 
     public String getPushSwitch() {
         return mSetting.getString(KEY_PUSH_SWITCH, "on");
     }
 
-    public void savePushSwitch(String sh) {
-        mSetting.edit().putString(KEY_PUSH_SWITCH, sh).commit();
+    public void savePushSwitch(String state) {
+        mSetting.edit().putString(KEY_PUSH_SWITCH, state).commit();
     }
 
     public void saveLiveRoomTitle(String title) {
@@ -136,8 +136,8 @@ public class SettingHelper {
     /**
      * 保存直播间信息字符串
      */
-    public void saveLoginInfoString(String roomId) {
-        mSetting.edit().putString(KEY_ROOM_INFO, roomId).commit();
+    public void saveLoginInfoString(String infoString) {
+        mSetting.edit().putString(KEY_ROOM_INFO, infoString).commit();
     }
     /**
      * 读取保存的直播间信息字符串

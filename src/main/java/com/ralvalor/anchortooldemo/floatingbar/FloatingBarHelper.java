@@ -16,7 +16,7 @@ public class FloatingBarHelper {
 	private static Context mContext = null;
 	private static FloatingChatBarService mService = null;
 
-    private static ServiceConnection mServerConnection = new ServiceConnection() {
+    private static ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -32,7 +32,7 @@ public class FloatingBarHelper {
     	mContext = context;
 
     	Intent intent = new Intent(mContext, FloatingChatBarService.class);
-		mContext.bindService(intent, mServerConnection, Context.BIND_AUTO_CREATE);
+		mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Replaces any existing receiver. StreamingBaseActivity.onDestroy sets it back to null.
 		ChatServer.getInstance().setChatMsgReceiver(new ChatServer.OnChatMsgReceiver() {
@@ -59,7 +59,7 @@ public class FloatingBarHelper {
     	// Makes a repeated teardown a no-op; unbindService throws for a connection that is not
     	// registered. The unbound service is dropped so chat no longer reaches its removed views.
     	if (mContext != null) {
-    		mContext.unbindService(mServerConnection);
+    		mContext.unbindService(mServiceConnection);
     		mContext = null;
     		mService = null;
     	}
