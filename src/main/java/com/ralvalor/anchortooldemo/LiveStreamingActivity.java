@@ -75,7 +75,7 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 		nervenet = new Nervenet();
 		// requestWindowFeature must run before setContentView, or Android throws; API 11+ overlays
 		// the action bar, older versions drop the title.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		}else{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);

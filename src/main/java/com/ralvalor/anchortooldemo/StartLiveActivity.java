@@ -96,12 +96,12 @@ public class StartLiveActivity extends Activity {
 
 			switch (id) {
 			case R.id.start_live:
-				if (Build.VERSION.SDK_INT < 18) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					Toast.makeText(StartLiveActivity.this, "系统版本低于4.3请升级", Toast.LENGTH_LONG).show();
 				} else {
 					/* 1. 如果使用录屏功能，判断版本是否满足4.4，以及是否root */
 					if (mLiveWay == LIVEWAY_SCREEN) {
-						if (Build.VERSION.SDK_INT < 19) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 							Toast.makeText(StartLiveActivity.this, "录屏功能需升级到4.4版本", Toast.LENGTH_LONG).show();
 							break;	
 						} else {
@@ -229,7 +229,7 @@ public class StartLiveActivity extends Activity {
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void moveToFront() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> recentTasks = activityManager
 					.getRunningTasks(Integer.MAX_VALUE);

@@ -144,8 +144,8 @@ public class FloatingChatBarService extends Service {
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 
         // Restores the position saved in onDestroy, or 0,0 on first run.
-        wmParams.x = getApplication().getSharedPreferences(savePreferenceName, 0).getInt(saveShowPosX, 0);
-        wmParams.y = getApplication().getSharedPreferences(savePreferenceName, 0).getInt(saveShowPosY, 0);
+        wmParams.x = getApplication().getSharedPreferences(savePreferenceName, MODE_PRIVATE).getInt(saveShowPosX, 0);
+        wmParams.y = getApplication().getSharedPreferences(savePreferenceName, MODE_PRIVATE).getInt(saveShowPosY, 0);
 
 		//设置悬浮窗口大小
 		wmParams.width = AnchorToolApplication.dip2px(320.0F);
@@ -168,7 +168,7 @@ public class FloatingChatBarService extends Service {
 		mLastChatUserContent = (TextView)mFloatLayout.findViewById(R.id.content);
 
 		mChatlistAdapter = new ListAdapter(this);
-		mChatlistAdapter.setChatFansMedalTextColor(-9738395);
+		mChatlistAdapter.setChatFansMedalTextColor(0xff6b6765);
         mChatList.setAdapter(mChatlistAdapter);
 
 		//设置展开按钮点击事件
@@ -235,8 +235,8 @@ public class FloatingChatBarService extends Service {
 			// onCreate can restore it.
 			showPos[0] = wmParams.x;
 			showPos[1] = wmParams.y;
-	        getApplication().getSharedPreferences(savePreferenceName, 0).edit().putInt(saveShowPosX, showPos[0]).commit();
-	        getApplication().getSharedPreferences(savePreferenceName, 0).edit().putInt(saveShowPosY, showPos[1]).commit();
+	        getApplication().getSharedPreferences(savePreferenceName, MODE_PRIVATE).edit().putInt(saveShowPosX, showPos[0]).commit();
+	        getApplication().getSharedPreferences(savePreferenceName, MODE_PRIVATE).edit().putInt(saveShowPosY, showPos[1]).commit();
 
 			// Removes the overlay; the window would otherwise outlive the service.
 			mWindowManager.removeView(mFloatLayout);

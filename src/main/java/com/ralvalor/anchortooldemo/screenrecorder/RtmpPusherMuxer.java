@@ -37,9 +37,7 @@ public class RtmpPusherMuxer{
      * Returns the track index for the given MediaFormat: video for AVC, audio otherwise.
      */
     public int addTrack(MediaFormat format) {
-        // These literals must match videoTrack and audioTrack, which writeSampleData compares
-        // against.
-        return MediaFormat.MIMETYPE_VIDEO_AVC.equals(format.getString(MediaFormat.KEY_MIME))?100:101;
+        return MediaFormat.MIMETYPE_VIDEO_AVC.equals(format.getString(MediaFormat.KEY_MIME))?videoTrack:audioTrack;
     }
 
     /**
