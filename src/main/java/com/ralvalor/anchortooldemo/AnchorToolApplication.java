@@ -183,7 +183,7 @@ public class AnchorToolApplication extends Application{
 		try {
 			for (int i = 0; i < kSuSearchPaths.length; i++) {
 				f = new File(kSuSearchPaths[i] + "su");
-				if (f != null && f.exists()) {
+				if (f.exists()) {
 					systemRootState = kSystemRootStateEnable;
 					return true;
 				}

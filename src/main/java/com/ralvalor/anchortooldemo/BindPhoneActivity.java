@@ -101,7 +101,7 @@ public class BindPhoneActivity extends Activity {
 			public void onClick(View v) {
 				getCaptcha();
 			}
-		});;
+		});
 	}
 	/**
 	 * Fetches a new picture captcha. bind() sends the returned captchaKey with the typed text, so
@@ -116,9 +116,8 @@ public class BindPhoneActivity extends Activity {
 					@Override
 					public void onSuccess(int statusCode,
 							Header[] headers, byte[] responseBody) {
-						String responseResult = null;
 						try {
-							responseResult = new String(responseBody, "UTF-8");
+							String responseResult = new String(responseBody, "UTF-8");
 							JSONObject json = new JSONObject(responseResult);
 							JSONObject data = json.getJSONObject("data");
 							img = data.optString("img");
@@ -151,9 +150,8 @@ public class BindPhoneActivity extends Activity {
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String responseResult = null;
 				try {
-					responseResult = new String(responseBody, "UTF-8");
+					String responseResult = new String(responseBody, "UTF-8");
 					JSONObject json = new JSONObject(responseResult);
 					String message = json.getString("message");
 					json.getInt("code");
@@ -236,9 +234,8 @@ public class BindPhoneActivity extends Activity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String responseResult = null;
 				try {
-					responseResult = new String(responseBody, "UTF-8");
+					String responseResult = new String(responseBody, "UTF-8");
 					JSONObject json = new JSONObject(responseResult);
 					int code = json.getInt("code");
 					String message = json.getString("message");
@@ -280,7 +277,7 @@ public class BindPhoneActivity extends Activity {
 					public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String loadedUrl, boolean loadedFromCache) {
 						// A cache hit first restores the stored bitmap. A non-null loadedBitmap
 						// then replaces it and refreshes the entry.
-						if (loadedFromCache == true) {
+						if (loadedFromCache) {
 							if(maps!=null&&maps.get(url)!=null)
 							imageView.setImageBitmap(maps.get(url));
 						}

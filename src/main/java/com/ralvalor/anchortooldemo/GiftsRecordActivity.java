@@ -63,8 +63,7 @@ public class GiftsRecordActivity extends Activity {
 	View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int Id = v.getId();
-			switch (Id) {
+			switch (v.getId()) {
 			case R.id.gifts_record_back:
 				GiftsRecordActivity.this.finish();
 				break;

@@ -126,7 +126,7 @@ public class ListAdapter extends BaseAdapter
        if (mList.size() >= 60)
          {
             mList.remove(0);
-            mList.add(mList.size(), info);
+            mList.add(info);
          } else
          {
             mList.add(info);

@@ -67,9 +67,6 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
-		if (nervenet != null) {
-			nervenet = null;
-		}
 		// A fresh nervenet is built on every create and handed to ChatServer at the end of this
 		// method as the chat message receiver.
 		nervenet = new Nervenet();
@@ -395,8 +392,7 @@ public class LiveStreamingActivity extends StreamingBaseActivity implements Stre
 	View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int Id = v.getId();
-			switch (Id) {
+			switch (v.getId()) {
 			case R.id.chat_switch:
 				if (AnchorToolApplication.getChatSwitch().equals("on")) {
 					AnchorToolApplication.saveChatSwitch("off");

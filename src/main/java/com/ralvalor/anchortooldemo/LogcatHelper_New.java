@@ -154,7 +154,7 @@ public class LogcatHelper_New {
 
 		// 清空旧的log
 		private void clearLogCache() {
-			java.lang.Process proc = null;
+			Process proc = null;
 			List<String> commandList = new ArrayList<String>();
 			commandList.add("logcat");
 			commandList.add("-c");

@@ -71,9 +71,8 @@ public class Nervenet implements ChatServer.OnChatMsgReceiver {
 			int waitspace = 5;
 			while(isRun) {
 				assign();
-				long l = waitspace;
 				try {
-					sleep(l);
+					sleep(waitspace);
 				} catch (InterruptedException e) {
 					isRun = false;
 				}

@@ -105,13 +105,13 @@ public class RegisterApplyForm extends Activity{
                 case R.id.idcard_photos_front:
                     // 打开正面照
                     isIdCardFront = true;
-                    Intent openSelectImageIntent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent openSelectImageIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(openSelectImageIntent, IMAGE_OPEN);
                     break;
                 case R.id.idcard_photos_back:
                     // 打开反面照
                     isIdCardFront = false;
-                    Intent openSelectImageIntent1 = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent openSelectImageIntent1 = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(openSelectImageIntent1, IMAGE_OPEN);
                     break;
                 case R.id.register_apply_form_next:

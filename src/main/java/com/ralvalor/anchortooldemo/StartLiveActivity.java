@@ -407,8 +407,8 @@ public class StartLiveActivity extends Activity {
 	
 	/** 启动、关闭直播按钮切换 **/
 	private void switchLiveButton(int button) {
-		boolean selectStartBtn = button == BUTTON_STARTLIVE ? true : false;
-		boolean selectStopBtn = button == BUTTON_STOPLIVE ? true : false;
+		boolean selectStartBtn = button == BUTTON_STARTLIVE;
+		boolean selectStopBtn = button == BUTTON_STOPLIVE;
 
 		mStartLive.setEnabled(selectStartBtn);
 		mStartLive.setVisibility(selectStartBtn ? View.VISIBLE : View.GONE);

@@ -132,7 +132,7 @@ public class FloatingChatBarService extends Service {
 		wmParams = new WindowManager.LayoutParams();
 
 		//获取WindowManagerImpl.CompatModeWrapper
-		mWindowManager = (WindowManager)getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+		mWindowManager = (WindowManager)getApplication().getSystemService(WINDOW_SERVICE);
 		//设置window type
         wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 
@@ -230,13 +230,10 @@ public class FloatingChatBarService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if (mFloatLayout != null) {
-			int[] showPos = new int[2];
 			// Saves the window offset (the on-screen location would add the status bar) so the next
 			// onCreate can restore it.
-			showPos[0] = wmParams.x;
-			showPos[1] = wmParams.y;
-	        getApplication().getSharedPreferences(savePreferenceName, MODE_PRIVATE).edit().putInt(saveShowPosX, showPos[0]).commit();
-	        getApplication().getSharedPreferences(savePreferenceName, MODE_PRIVATE).edit().putInt(saveShowPosY, showPos[1]).commit();
+	        getApplication().getSharedPreferences(savePreferenceName, MODE_PRIVATE).edit().putInt(saveShowPosX, wmParams.x).commit();
+	        getApplication().getSharedPreferences(savePreferenceName, MODE_PRIVATE).edit().putInt(saveShowPosY, wmParams.y).commit();
 
 			// Removes the overlay; the window would otherwise outlive the service.
 			mWindowManager.removeView(mFloatLayout);

@@ -88,12 +88,11 @@ public class RtmpPusherMuxer{
         // Copies exactly bufferInfo.size bytes and throws BufferUnderflowException if fewer
         // remain.
         tempBuf.get(frameBytes);
-        tempBuf = ByteBuffer.wrap(frameBytes);
         // Any index other than videoTrack, including unknown ones, is sent as audio.
         if (videoTrack == trackIndex) {
-            SendPacket(tempBuf.array(), 0, tempBuf.array().length, RTMP_PACKET_TYPE_VIDEO, pts);
+            SendPacket(frameBytes, 0, frameBytes.length, RTMP_PACKET_TYPE_VIDEO, pts);
         } else {
-            SendPacket(tempBuf.array(), 0, tempBuf.array().length, RTMP_PACKET_TYPE_AUDIO, pts);
+            SendPacket(frameBytes, 0, frameBytes.length, RTMP_PACKET_TYPE_AUDIO, pts);
         }
     }
 

@@ -375,7 +375,7 @@ public class ScreenRecorder extends Thread {
         boolean isSuccess = true;
         mMIC = chooseAudioDevice();
         if (mMIC == null) {
-            String result = String.format("mMIC find device mode failed.");
+            String result = "mMIC find device mode failed.";
             Log.e(TAG, result);
 
             throw new Exception(result);
@@ -549,8 +549,7 @@ public class ScreenRecorder extends Thread {
 
                 @Override
                 protected String runCommandsWithRootAccess() {
-                    String cmd = mNativeLibDir + "/libcapture.so --port " + PORT;
-                    return cmd;
+                    return mNativeLibDir + "/libcapture.so --port " + PORT;
                 }
 
             };
@@ -721,16 +720,14 @@ public class ScreenRecorder extends Thread {
         }
 
         private int bytesToInt(byte[] bytes, int offset) {
-            int addr = (bytes[offset + 3] & 0xFF) |
+            return (bytes[offset + 3] & 0xFF) |
                     (bytes[offset + 2] & 0xFF) << 8 |
                     (bytes[offset + 1] & 0xFF) << 16 |
                     (bytes[offset + 0] & 0xFF) << 24;
-
-            return addr;
         }
 
         private long bytesToLong(byte[] bytes, int offset) {
-            long addr = (1L * (bytes[offset + 0] & 0xFF)) << 56 |
+            return (1L * (bytes[offset + 0] & 0xFF)) << 56 |
                     (1L * (bytes[offset + 1] & 0xFF)) << 48 |
                     (1L * (bytes[offset + 2] & 0xFF)) << 40 |
                     (1L * (bytes[offset + 3] & 0xFF)) << 32 |
@@ -738,8 +735,6 @@ public class ScreenRecorder extends Thread {
                     (1L * (bytes[offset + 5] & 0xFF)) << 16 |
                     (1L * (bytes[offset + 6] & 0xFF)) << 8 |
                     (1L * (bytes[offset + 7] & 0xFF)) << 0;
-
-            return addr;
         }
 
         private void processReceiveData(byte[] tmp, int length) {
