@@ -69,9 +69,9 @@ public class CompleteApply  extends Activity{
         params.put("account", AnchorToolApplication.getAccount());
         params.put("password", AnchorToolApplication.getPassword());
         
-        AsyncHttpClient httpClients=new AsyncHttpClient();
-        httpClients.addHeader("User-Agent", "Ralvalor.tv");
-        httpClients.post(loginUrl, params, new AsyncHttpResponseHandler() {
+        AsyncHttpClient httpClient=new AsyncHttpClient();
+        httpClient.addHeader("User-Agent", "Ralvalor.tv");
+        httpClient.post(loginUrl, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -93,7 +93,7 @@ public class StreamingBaseActivity extends Activity implements
 
 	private void createStreamConfiguration() {
 		// build the stream configuration from the anchor info
-		String streamJsonStrFromServer = null;
+		String streamJsonStr = null;
 
 		try {
 			JSONObject rtmpjson = new JSONObject();
@@ -126,16 +126,16 @@ public class StreamingBaseActivity extends Activity implements
 
 			json.put("hosts", publishjson);
 
-			streamJsonStrFromServer = json.toString();
+			streamJsonStr = json.toString();
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 
 		try {
-			// If building the JSON above threw, streamJsonStrFromServer is still null at this
+			// If building the JSON above threw, streamJsonStr is still null at this
 			// point.
-			mJsonStreamConfiguration = new JSONObject(streamJsonStrFromServer);
+			mJsonStreamConfiguration = new JSONObject(streamJsonStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
